@@ -49,7 +49,7 @@ public final class GameScreen extends Canvas implements Runnable
     public int firstUpload;
     public MainMidlet midlet;
     public SaveStore saveStore;
-    public static TileMap tileMap;
+    public static TileMap mapRenderer;
     public Timer timer;
     public static LoopingSoundPlayer attackSound;
     public static LoopingSoundPlayer backgroundMusic;
@@ -121,7 +121,7 @@ public final class GameScreen extends Canvas implements Runnable
     public static Graphics backGraphics;
     public static Hero hero;
     public static Monster[] monsters;
-    public static EffectLayer effectLayer;
+    public static EffectLayer effects;
     /**
      * Screen state: 11 splash, 12 main menu, 13 options, 20 exit screen, 21 about, 30 between
      * states, 31 loading bar, 50 best times, 51 upload progress, 60 intro text, 61 ending text, 90
@@ -135,7 +135,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     public static int stage;
     public static int tick;
-    public static int castSkill;
+    public static int lastAttackType;
     /**
      * Hero map position when a battle starts; loadStage restores it for ids ending in 9.
      */
@@ -262,7 +262,7 @@ public final class GameScreen extends Canvas implements Runnable
         catch (Exception e) {}
 
         midlet.loadingScreen.advance();
-        tileMap = new TileMap();
+        mapRenderer = new TileMap();
         midlet.loadingScreen.advance();
 
         // The back buffer is static and created once; a second GameScreen reuses it.
@@ -476,7 +476,7 @@ public final class GameScreen extends Canvas implements Runnable
             backGraphics.fillRect(0, 0, 176, 220);
         }
 
-        tileMap.render(backGraphics, backBuffer, hero, redrawMap);
+        mapRenderer.draw(backGraphics, backBuffer, hero, redrawMap);
         redrawMap = false;
     }
 
@@ -745,7 +745,7 @@ public final class GameScreen extends Canvas implements Runnable
 
     private static void renderBattleMap()
     {
-        tileMap.render(backGraphics, backBuffer, hero, redrawMap);
+        mapRenderer.draw(backGraphics, backBuffer, hero, redrawMap);
         redrawMap = false;
     }
 
@@ -762,8 +762,8 @@ public final class GameScreen extends Canvas implements Runnable
         // the marker blinks (ticks 4 to 7 of every 8). For hero type 1, skill 1 is always ready
         // and skills 2 to 4 need a full charge. For type 2, skills 1 and 3 are always ready and
         // skills 2 and 4 need a full charge. handleGameKey applies the same rule to casting.
-        if (selectedSkill != 1 && (selectedSkill != 2 || this.skillCharge != 20) && (selectedSkill != 3 || this.skillCharge != 20) && (selectedSkill != 4 || this.skillCharge != 20 || Hero.type != 1)
-                && (selectedSkill != 1 && selectedSkill != 3 && (selectedSkill != 2 || this.skillCharge != 20) && (selectedSkill != 4 || this.skillCharge != 20) || Hero.type != 2))
+        if (selectedSkill != 1 && (selectedSkill != 2 || this.skillCharge != 20) && (selectedSkill != 3 || this.skillCharge != 20) && (selectedSkill != 4 || this.skillCharge != 20 || Hero.heroType != 1)
+                && (selectedSkill != 1 && selectedSkill != 3 && (selectedSkill != 2 || this.skillCharge != 20) && (selectedSkill != 4 || this.skillCharge != 20) || Hero.heroType != 2))
         {
             graphics.fillRect(17, 4, 22, 6);
         }
@@ -772,8 +772,8 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.fillRect(17, 4, 22, 6);
         }
 
-        if ((selectedSkill == 2 && this.skillCharge != 20 || selectedSkill == 3 && this.skillCharge != 20 || selectedSkill == 4 && this.skillCharge != 20) && Hero.type == 1
-                || (selectedSkill == 2 && this.skillCharge != 20 || selectedSkill == 4 && this.skillCharge != 20) && Hero.type == 2)
+        if ((selectedSkill == 2 && this.skillCharge != 20 || selectedSkill == 3 && this.skillCharge != 20 || selectedSkill == 4 && this.skillCharge != 20) && Hero.heroType == 1
+                || (selectedSkill == 2 && this.skillCharge != 20 || selectedSkill == 4 && this.skillCharge != 20) && Hero.heroType == 2)
         {
             // Paints the unfilled part of the recharge bar from x 19 + charge. Charge 5 paints 15
             // px at x 24, and a full charge paints nothing.
@@ -783,7 +783,7 @@ public final class GameScreen extends Canvas implements Runnable
         graphics.drawImage(heartImage, 126, 3, 20);
         graphics.setClip(2, 3, 15, 15);
 
-        if (Hero.type == 1)
+        if (Hero.heroType == 1)
         {
             // Skill icons sit 15 px apart in one row. Shifting by (skill - 1) × 15 under the 15-px
             // clip shows one icon.
@@ -794,7 +794,7 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.drawImage(skills2Image, 2 - (selectedSkill - 1) * 15, 3, 20);
         }
 
-        drawString(graphics, new StringBuffer().append(hero.health).append("/10").toString(), 174, 2, 3, 2, 176);
+        drawString(graphics, new StringBuffer().append(hero.stamina).append("/10").toString(), 174, 2, 3, 2, 176);
 
         for (int index = 0; index < 5; ++index)
         {
@@ -805,7 +805,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         graphics.setClip(0, 0, 176, 220);
-        effectLayer.draw(graphics);
+        effects.draw(graphics);
 
         if (dialogVisible)
         {
@@ -1043,14 +1043,14 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 backGraphics.setClip(0, 15, 176, 21);
                 backGraphics.drawImage(titleImage, 88, -6, 17);
-                drawString(backGraphics, new StringBuffer().append("Best Time : ").append(this.saveStore.times[0] / 3600).append(":")
-                        .append(this.saveStore.times[0] / 60 % 60).append(":").append(this.saveStore.times[0] % 60).toString(), 88, 55, 2, 1, 176);
-                drawString(backGraphics, new StringBuffer().append("Last Time : ").append(this.saveStore.times[1] / 3600).append(":")
-                        .append(this.saveStore.times[1] / 60 % 60).append(":").append(this.saveStore.times[1] % 60).toString(), 88, 70, 2, 1, 176);
+                drawString(backGraphics, new StringBuffer().append("Best Time : ").append(this.saveStore.timestamps[0] / 3600).append(":")
+                        .append(this.saveStore.timestamps[0] / 60 % 60).append(":").append(this.saveStore.timestamps[0] % 60).toString(), 88, 55, 2, 1, 176);
+                drawString(backGraphics, new StringBuffer().append("Last Time : ").append(this.saveStore.timestamps[1] / 3600).append(":")
+                        .append(this.saveStore.timestamps[1] / 60 % 60).append(":").append(this.saveStore.timestamps[1] % 60).toString(), 88, 70, 2, 1, 176);
 
                 // The upload offer appears only when a last time exists and has not been uploaded.
                 // keyPressed applies the same test to the left soft key.
-                if (this.saveStore.times[1] != 0 && this.saveStore.uploaded == 0)
+                if (this.saveStore.timestamps[1] != 0 && this.saveStore.level == 0)
                 {
                     drawString(backGraphics, "Upload your last score", 88, 143, 2, 1, 176);
                     drawString(backGraphics, "by pressing the upload", 88, 155, 2, 1, 176);
@@ -1503,7 +1503,7 @@ public final class GameScreen extends Canvas implements Runnable
                                         {
                                             // Game over fires once: the dialog flag blocks this
                                             // branch on later ticks.
-                                            if (hero.health < 1)
+                                            if (hero.stamina < 1)
                                             {
                                                 hero.actionState = 0;
                                                 showDialog(32);
@@ -1515,7 +1515,7 @@ public final class GameScreen extends Canvas implements Runnable
                                             else
                                             {
                                                 hero.update();
-                                                effectLayer.update();
+                                                effects.update();
                                                 int allDefeated = 1;
 
                                                 for (int index = 0; index < 5; index++)
@@ -1677,7 +1677,7 @@ public final class GameScreen extends Canvas implements Runnable
                                                 {
                                                     if (++menuIndex > 4)
                                                     {
-                                                        if (saveStore.savedGame[0] == 0)
+                                                        if (saveStore.levelStates[0] == 0)
                                                         {
                                                             menuIndex = 1;
                                                         }
@@ -1687,7 +1687,7 @@ public final class GameScreen extends Canvas implements Runnable
                                                         }
                                                     }
                                                 }
-                                                else if (--menuIndex < 1 && saveStore.savedGame[0] == 0 || menuIndex < 0)
+                                                else if (--menuIndex < 1 && saveStore.levelStates[0] == 0 || menuIndex < 0)
                                                 {
                                                     menuIndex = 4;
                                                 }
@@ -1764,10 +1764,10 @@ public final class GameScreen extends Canvas implements Runnable
                 playMusic(0);
                 // The loading screen is released here, and this case calls loadingScreen.advance()
                 // above. For that reason state 11 must be entered only once.
-                this.midlet.loadingScreen.image = null;
+                this.midlet.loadingScreen.logo = null;
                 this.midlet.loadingScreen = null;
                 System.gc();
-                this.midlet.display.setCurrent(this.midlet.gameCanvas);
+                this.midlet.display.setCurrent(this.midlet.game);
                 break;
             }
 
@@ -1822,14 +1822,14 @@ public final class GameScreen extends Canvas implements Runnable
                 }
 
                 // The save is reloaded so the Load Game choice matches the current store.
-                this.saveStore.loadGame();
+                this.saveStore.loadLevels();
 
                 // Index 0 is Load Game. With no saved progress (savedGame[0] == 0) the cursor
                 // starts on New Game. A non-zero index is kept, for example Options when coming
                 // back from the options screen.
                 if (menuIndex == 0)
                 {
-                    if (this.saveStore.savedGame[0] == 0)
+                    if (this.saveStore.levelStates[0] == 0)
                     {
                         menuIndex = 1;
                     }
@@ -1997,37 +1997,37 @@ public final class GameScreen extends Canvas implements Runnable
                     // asks for a phone number. With a phone but no user id, it asks for the
                     // password. With a user id, it uploads at once. The form's commands go to the
                     // MIDlet.
-                    if (gameState == 50 && keyCode == -6 && this.saveStore.times[1] != 0 && this.saveStore.uploaded == 0)
+                    if (gameState == 50 && keyCode == -6 && this.saveStore.timestamps[1] != 0 && this.saveStore.level == 0)
                     {
-                        if (this.saveStore.userId.equals("") && this.saveStore.phoneNumber.equals(""))
+                        if (this.saveStore.playerName.equals("") && this.saveStore.label.equals(""))
                         {
                             this.uploadMode = 1;
                             // Constraint 3 is TextField.PHONENUMBER, limited to 15 characters.
-                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.phoneNumber, 15, 3);
+                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.label, 15, 3);
                             this.midlet.form = new Form("Upload Score");
                             this.midlet.form.append(this.midlet.phoneField);
                             this.midlet.form.append("Note: You will receive your password via sms shortly");
                             this.midlet.form.append("so it is very important to enter your phone number");
                             this.midlet.form.append("correctly. Try to upload your score again once you");
                             this.midlet.form.append("get your password");
-                            this.midlet.form.addCommand(this.midlet.okCommand);
-                            this.midlet.form.addCommand(this.midlet.backCommand);
+                            this.midlet.form.addCommand(this.midlet.loginCommand);
+                            this.midlet.form.addCommand(this.midlet.cancelCommand);
                             this.midlet.form.setCommandListener(this.midlet);
                             this.midlet.display.setCurrent(this.midlet.form);
                             return;
                         }
 
-                        if (this.saveStore.userId.equals(""))
+                        if (this.saveStore.playerName.equals(""))
                         {
                             this.uploadMode = 2;
-                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.phoneNumber, 15, 3);
+                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.label, 15, 3);
                             // 65536 is TextField.PASSWORD, which masks the input.
-                            this.midlet.passwordField = new TextField("Password:", this.saveStore.password, 15, 65536);
+                            this.midlet.passwordField = new TextField("Password:", this.saveStore.note, 15, 65536);
                             this.midlet.form = new Form("Login");
                             this.midlet.form.append(this.midlet.phoneField);
                             this.midlet.form.append(this.midlet.passwordField);
-                            this.midlet.form.addCommand(this.midlet.okCommand);
-                            this.midlet.form.addCommand(this.midlet.backCommand);
+                            this.midlet.form.addCommand(this.midlet.loginCommand);
+                            this.midlet.form.addCommand(this.midlet.cancelCommand);
                             this.midlet.form.setCommandListener(this.midlet);
                             this.midlet.display.setCurrent(this.midlet.form);
                             return;
@@ -2528,11 +2528,11 @@ public final class GameScreen extends Canvas implements Runnable
                 // moveMode is 1 for held keys and 2 for single presses and releases.
                 if (keyEvent == 1)
                 {
-                    hero.moveMode = 1;
+                    hero.delayLeft = 1;
                     return;
                 }
 
-                hero.moveMode = 2;
+                hero.delayLeft = 2;
                 return;
             }
 
@@ -2564,7 +2564,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     // Key 9 on the map swaps between the two hero frame sets once storyProgress
                     // reaches 16.
-                    if (Hero.type == 1)
+                    if (Hero.heroType == 1)
                     {
                         try
                         {
@@ -2588,19 +2588,19 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                 }
             }
-            else if ((selectedSkill == 1 || selectedSkill == 2 && this.skillCharge == 20 || selectedSkill == 3 && this.skillCharge == 20 || selectedSkill == 4 && this.skillCharge == 20) && Hero.type == 1
-                    || (selectedSkill == 1 || selectedSkill == 3 || selectedSkill == 2 && this.skillCharge == 20 || selectedSkill == 4 && this.skillCharge == 20) && Hero.type == 2)
+            else if ((selectedSkill == 1 || selectedSkill == 2 && this.skillCharge == 20 || selectedSkill == 3 && this.skillCharge == 20 || selectedSkill == 4 && this.skillCharge == 20) && Hero.heroType == 1
+                    || (selectedSkill == 1 || selectedSkill == 3 || selectedSkill == 2 && this.skillCharge == 20 || selectedSkill == 4 && this.skillCharge == 20) && Hero.heroType == 2)
             {
-                castSkill = selectedSkill;
+                lastAttackType = selectedSkill;
                 this.skillCharge = 0;
 
-                if (castSkill == 1)
+                if (lastAttackType == 1)
                 {
                     playMusic(5);
                     return;
                 }
 
-                if (castSkill == 2)
+                if (lastAttackType == 2)
                 {
                     playMusic(2);
                     return;
@@ -2639,7 +2639,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             if (!cheatTwo && !allSkillsCheat && !cheatThree)
             {
-                this.saveStore.saveScore(playTime, 0, this.saveStore.userId, this.saveStore.phoneNumber);
+                this.saveStore.saveRecord(playTime, 0, this.saveStore.playerName, this.saveStore.label);
             }
 
             this.switchState(50);
@@ -3195,7 +3195,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             byte[][] map = decodeMap(stage);
-            tileMap.loadMap(tileImages, 1, 1, npcImage, 1, 9, 16, 16, map, solidTiles, eventTiles, npcs, 50, 176, 220);
+            mapRenderer.init(tileImages, 1, 1, npcImage, 1, 9, 16, 16, map, solidTiles, eventTiles, npcs, 50, 176, 220);
             return;
         }
 
@@ -3317,7 +3317,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         byte[][] map = decodeMap(stage);
-        tileMap.loadMap(tileImages, 1, 1, null, 0, 0, 16, 16, map, solidTiles, eventTiles, null, 50, 176, 220);
+        mapRenderer.init(tileImages, 1, 1, null, 0, 0, 16, 16, map, solidTiles, eventTiles, null, 50, 176, 220);
         redrawMap = true;
     }
 
@@ -3328,24 +3328,24 @@ public final class GameScreen extends Canvas implements Runnable
         {
             // Replaces tileImages: 47 outdoor tiles or 19 dungeon tiles. Maps loaded afterwards
             // index into this set.
-            byte[] palette = ImageLoader.loadBytes("/Grassland.p");
-            byte[] data = ImageLoader.loadBytes("/Grassland.d");
+            byte[] palette = PngEncoder.readResource("/Grassland.p");
+            byte[] data = PngEncoder.readResource("/Grassland.d");
             tileImages = new Image[47];
 
             for (int index = 0; index < 47; index++)
             {
-                tileImages[index] = ImageLoader.createImage(16, 32, 125, data, palette, 0, 0, index, 0);
+                tileImages[index] = PngEncoder.buildImage(16, 32, 125, data, palette, 0, 0, index, 0);
             }
         }
         else
         {
-            byte[] palette = ImageLoader.loadBytes("/Dungeon.p");
-            byte[] data = ImageLoader.loadBytes("/Dungeon.d");
+            byte[] palette = PngEncoder.readResource("/Dungeon.p");
+            byte[] data = PngEncoder.readResource("/Dungeon.d");
             tileImages = new Image[19];
 
             for (int index = 0; index < 19; index++)
             {
-                tileImages[index] = ImageLoader.createImage(16, 32, 94, data, palette, 0, 0, index, 0);
+                tileImages[index] = PngEncoder.buildImage(16, 32, 94, data, palette, 0, 0, index, 0);
             }
         }
     }
@@ -3372,18 +3372,18 @@ public final class GameScreen extends Canvas implements Runnable
             // (platform), uid, gid, vc, sc (last time in seconds) and f (first upload).
             if (this.uploadMode == 1)
             {
-                params = new StringBuffer().append("pn=").append(this.saveStore.phoneNumber).toString();
+                params = new StringBuffer().append("pn=").append(this.saveStore.label).toString();
             }
             else if (this.uploadMode == 2)
             {
-                params = new StringBuffer().append("pn=").append(this.saveStore.phoneNumber).append("&pw=").append(this.saveStore.password).append("&gid=")
+                params = new StringBuffer().append("pn=").append(this.saveStore.label).append("&pw=").append(this.saveStore.note).append("&gid=")
                         .append(this.midlet.getAppProperty("gid")).toString();
             }
             else
             {
                 params = new StringBuffer().append("pm=").append(System.getProperty("microedition.platform"))
-                        .append("&uid=").append(this.saveStore.userId).append("&gid=").append(this.midlet.getAppProperty("gid")).append("&vc=")
-                        .append(this.saveStore.versionCode).append("&sc=").append(this.saveStore.times[1]).append("&f=").append(this.firstUpload).toString();
+                        .append("&uid=").append(this.saveStore.playerName).append("&gid=").append(this.midlet.getAppProperty("gid")).append("&vc=")
+                        .append(this.saveStore.lastTime).append("&sc=").append(this.saveStore.timestamps[1]).append("&f=").append(this.firstUpload).toString();
             }
         }
         catch (Exception e)
@@ -3521,8 +3521,8 @@ public final class GameScreen extends Canvas implements Runnable
                             // code means success, and what is shown depends on the mode.
                             if (code == 0)
                             {
-                                this.saveStore.phoneNumber = "";
-                                this.saveStore.password = "";
+                                this.saveStore.label = "";
+                                this.saveStore.note = "";
 
                                 if (this.uploadMode == 1)
                                 {
@@ -3556,7 +3556,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 this.statusText = "Successfully verified";
                                 this.resultText = "Please wait...";
                                 // After a login, the text after '|' becomes the user id.
-                                this.saveStore.userId = this.messageText;
+                                this.saveStore.playerName = this.messageText;
                             }
                             else if (this.uploadMode == 3)
                             {
@@ -3566,7 +3566,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                             // The score is marked as uploaded only after a non-zero reply to a
                             // mode 3 request.
-                            this.saveStore.saveScore(this.saveStore.times[1], this.uploadMode == 3 && code != 0 ? 1 : 0, this.saveStore.userId, this.saveStore.phoneNumber);
+                            this.saveStore.saveRecord(this.saveStore.timestamps[1], this.uploadMode == 3 && code != 0 ? 1 : 0, this.saveStore.playerName, this.saveStore.label);
                         }
                         catch (Exception e)
                         {
@@ -3655,9 +3655,9 @@ public final class GameScreen extends Canvas implements Runnable
         // starts again from the phone form.
         if (this.requestFailed && this.uploadMode < 3)
         {
-            this.saveStore.phoneNumber = "";
-            this.saveStore.password = "";
-            this.saveStore.saveScore(this.saveStore.times[1], 0, this.saveStore.userId, this.saveStore.phoneNumber);
+            this.saveStore.label = "";
+            this.saveStore.note = "";
+            this.saveStore.saveRecord(this.saveStore.timestamps[1], 0, this.saveStore.playerName, this.saveStore.label);
         }
 
         // How long the result stays up before leaving: 3 s by default, 10 s after a failed phone
@@ -3935,7 +3935,7 @@ public final class GameScreen extends Canvas implements Runnable
             pauseMenuOpen = false;
             showPagoda = false;
             showMountain = false;
-            tileMap = new TileMap();
+            mapRenderer = new TileMap();
             storyProgress = 0;
             // A new game starts with all 30 flags set.
             aliveFlags = new boolean[30];
@@ -4007,7 +4007,7 @@ public final class GameScreen extends Canvas implements Runnable
             pauseMenuOpen = false;
             showPagoda = false;
             showMountain = false;
-            tileMap = new TileMap();
+            mapRenderer = new TileMap();
 
             if (storyProgress == 0)
             {
@@ -4071,17 +4071,17 @@ public final class GameScreen extends Canvas implements Runnable
         {
             dialogVisible = false;
             pulse = 30;
-            this.saveStore.loadGame();
+            this.saveStore.loadLevels();
             startBattle = false;
             pauseMenuOpen = false;
             showPagoda = false;
             showMountain = false;
             // savedGame layout as read here: [0] storyProgress, [1] playTime, [2 + i] flag i for i
             // from 0 to 26, where 0 means beaten. Flags 27 to 29 stay false after a load.
-            playTime = this.saveStore.savedGame[1];
+            playTime = this.saveStore.levelStates[1];
             pulse = 35;
-            tileMap = new TileMap();
-            storyProgress = this.saveStore.savedGame[0];
+            mapRenderer = new TileMap();
+            storyProgress = this.saveStore.levelStates[0];
             aliveFlags = new boolean[30];
 
             for (int index = 0; index < 27; index++)
@@ -4091,7 +4091,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             for (int index = 0; index < 27; index++)
             {
-                if (this.saveStore.savedGame[2 + index] == 0)
+                if (this.saveStore.levelStates[2 + index] == 0)
                 {
                     aliveFlags[index] = false;
                 }
@@ -4202,9 +4202,9 @@ public final class GameScreen extends Canvas implements Runnable
         stopAllMusic();
         pulse = 30;
         battleActive = true;
-        tileMap = new TileMap();
+        mapRenderer = new TileMap();
         pulse = 50;
-        hero.health = 10;
+        hero.stamina = 10;
 
         if (battleSkillsImage == null)
         {
@@ -4316,8 +4316,8 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         pulse = 110;
-        effectLayer = new EffectLayer();
-        tileMap.loadMap(tileImages, 1, 1, null, 1, 9, 16, 16, map, solidTiles, eventTiles, null, 50, 176, 220);
+        effects = new EffectLayer();
+        mapRenderer.init(tileImages, 1, 1, null, 1, 9, 16, 16, map, solidTiles, eventTiles, null, 50, 176, 220);
         redrawMap = true;
         hero.setOffset(0, 0);
         hero.setPosition(91, 151);

@@ -13,6 +13,7 @@ public final class Hero extends Sprite {
     public int effectTimer;
     public boolean attacking;
     public int stamina;
+    public int actionState;
     public static Image frames2[];
 
     public Hero(){
@@ -59,7 +60,7 @@ public final class Hero extends Sprite {
      * way.
      */
     public final int update(){
-        if(GameScreen.cheatTwoEnabled)stamina=10;
+        if(GameScreen.cheatTwo)stamina=10;
         if(attackTimer!=0)attackTimer--;
         if(effectTimer!=0){
             effectTimer--;
@@ -140,7 +141,7 @@ public final class Hero extends Sprite {
                 if(ny>GameScreen.mapRenderer.mapHeight-height)ny=GameScreen.mapRenderer.mapHeight-height;
                 else if(ny<animTime-spawnRow)ny=animTime-spawnRow;
                 byte ts=GameScreen.mapRenderer.getHitTile(nx,ny,width,height);
-                GameScreen.triggerStageEvent(ts);
+                GameScreen.onTileEvent(ts);
                 byte os=GameScreen.mapRenderer.noTile;
                 if(GameScreen.mapRenderer.objects!=null){
                     os=GameScreen.mapRenderer.getObjectAt(nx,ny,width,height);
@@ -149,8 +150,8 @@ public final class Hero extends Sprite {
                 // encounter are still triggered.
                 if((ts==GameScreen.mapRenderer.blockedMarker)||os!=GameScreen.mapRenderer.noTile){
                     byte ns=GameScreen.mapRenderer.getNearTile(nx,ny,width,height);
-                    GameScreen.triggerStageEvent(ns);
-                    GameScreen.triggerEncounter(os);
+                    GameScreen.onTileEvent(ns);
+                    GameScreen.onNpcTouched(os);
                     needsUpdate=true;
                 }else{
                     setPosition(nx,ny);
@@ -169,11 +170,26 @@ public final class Hero extends Sprite {
         return 0;
     }
     /**
+     * Pushes the hero by dx, dy when a monster hits it. The target is clamped as in update, and a
+     * push onto a tile or object that update would refuse leaves the hero where it is.
+     */
+    public final void knockback(int dx, int dy){
+        int nx=x+dx;
+        int ny=y+dy;
+        if(nx>GameScreen.mapRenderer.mapWidth-(width-spawnCol/2))nx=GameScreen.mapRenderer.mapWidth-(width-spawnCol/2);
+        else if(nx<frameIndex-spawnCol/2)nx=frameIndex-spawnCol/2;
+        if(ny>GameScreen.mapRenderer.mapHeight-height)ny=GameScreen.mapRenderer.mapHeight-height;
+        else if(ny<animTime-spawnRow)ny=animTime-spawnRow;
+        if(GameScreen.mapRenderer.getHitTile(nx,ny,width,height)==GameScreen.mapRenderer.blockedMarker)return;
+        if(GameScreen.mapRenderer.objects!=null&&GameScreen.mapRenderer.getObjectAt(nx,ny,width,height)!=GameScreen.mapRenderer.noTile)return;
+        setPosition(nx,ny);
+    }
+    /**
      * In the map states the hero is placed through the camera and drawn 2 pixels higher. Effects
      * are hidden by moving them to -100,-100. 0x14 is TOP | LEFT.
      */
     public final void draw(Graphics g){
-        if(!stopped && !GameScreen.mountainVisible && (GameScreen.gameState==90 || GameScreen.gameState==91)){
+        if(!stopped && !GameScreen.showMountain && (GameScreen.gameState==90 || GameScreen.gameState==91)){
             int dx=GameScreen.mapRenderer.screenX(x,width);
             int dy=GameScreen.mapRenderer.screenY(y,height)-2;
             g.setClip(dx,dy,width,height);

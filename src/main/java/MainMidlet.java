@@ -9,10 +9,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MainMidlet extends MIDlet implements CommandListener {
     public Display display = Display.getDisplay(this);
-    public SplashCanvas splash = new SplashCanvas(this);
+    public SplashCanvas loadingScreen = new SplashCanvas(this);
     public GameScreen game;
 
-    public TextField userField;
+    public TextField phoneField;
     public TextField passwordField;
     public Form form;
 
@@ -21,9 +21,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final void startApp() throws MIDletStateChangeException {
 		// The splash thread builds the game screen, so game stays null until that thread has run.
-		splash.thread = new Thread(splash);
-		splash.thread.start();
-		display.setCurrent(splash);
+		loadingScreen.thread = new Thread(loadingScreen);
+		loadingScreen.thread.start();
+		display.setCurrent(loadingScreen);
     }
 
 	public final void pauseApp() { }
@@ -34,7 +34,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
 	 */
 	public final void destroyApp(boolean unconditional) {
 		try{
-			game.gameTimer.cancel();
+			game.timer.cancel();
 		}
 		catch(Exception ex){}
 		System.gc(); //Garbage Collection
@@ -46,16 +46,16 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			return;
 		}
 		if (c==loginCommand){
-            game.saveData.label=userField.getString();
+            game.saveStore.label=phoneField.getString();
             // The note is taken only in upload mode 2; in other modes it keeps its previous value.
             if(game.uploadMode==2)
-            game.saveData.note=passwordField.getString();
-            game.setState(51);
-            game.loadingState=2;
+            game.saveStore.note=passwordField.getString();
+            game.enterState(51);
+            game.uploadState=2;
             // A new thread is made on each login because a Java thread cannot be started twice.
-            game.loaderThread = null;
-            game.loaderThread = new Thread(game);
-            game.loaderThread.start();
+            game.uploadThread = null;
+            game.uploadThread = new Thread(game);
+            game.uploadThread.start();
             display.setCurrent(game);
 		}
 	}

@@ -125,51 +125,51 @@ public final class Monster extends Sprite {
 
         frameTable = new Image[7][6];
 
-        spriteData[0] = ResourceLoader.readResource("/Hero2.p");
-        spriteIndexData[0] = ResourceLoader.readResource("/Hero2.d");
-        spriteData[1] = ResourceLoader.readResource("/Enemy1.p");
-        spriteIndexData[1] = ResourceLoader.readResource("/Enemy1.d");
-        spriteData[2] = ResourceLoader.readResource("/Enemy2.p");
-        spriteIndexData[2] = ResourceLoader.readResource("/Enemy2.d");
-        spriteData[3] = ResourceLoader.readResource("/Enemy10.p");
-        spriteIndexData[3] = ResourceLoader.readResource("/Enemy10.d");
-        spriteData[4] = ResourceLoader.readResource("/Enemy3.p");
-        spriteIndexData[4] = ResourceLoader.readResource("/Enemy3.d");
-        spriteData[5] = ResourceLoader.readResource("/Hero3.p");
-        spriteIndexData[5] = ResourceLoader.readResource("/Hero3.d");
-        spriteData[6] = ResourceLoader.readResource("/Whitebone.p");
-        spriteIndexData[6] = ResourceLoader.readResource("/Whitebone.d");
+        spriteData[0] = PngEncoder.readResource("/Hero2.p");
+        spriteIndexData[0] = PngEncoder.readResource("/Hero2.d");
+        spriteData[1] = PngEncoder.readResource("/Enemy1.p");
+        spriteIndexData[1] = PngEncoder.readResource("/Enemy1.d");
+        spriteData[2] = PngEncoder.readResource("/Enemy2.p");
+        spriteIndexData[2] = PngEncoder.readResource("/Enemy2.d");
+        spriteData[3] = PngEncoder.readResource("/Enemy10.p");
+        spriteIndexData[3] = PngEncoder.readResource("/Enemy10.d");
+        spriteData[4] = PngEncoder.readResource("/Enemy3.p");
+        spriteIndexData[4] = PngEncoder.readResource("/Enemy3.d");
+        spriteData[5] = PngEncoder.readResource("/Hero3.p");
+        spriteIndexData[5] = PngEncoder.readResource("/Hero3.d");
+        spriteData[6] = PngEncoder.readResource("/Whitebone.p");
+        spriteIndexData[6] = PngEncoder.readResource("/Whitebone.d");
 
         // Row 0 takes sheet frames 0–3, 8 and 13; every other row takes frames 0–5.
         for (int i = 0; i < 4; i++) {
-            frameTable[0][i] = ResourceLoader.buildImage(26, 25, 39, spriteIndexData[0], spriteData[0], 0, 0, i, 0);
+            frameTable[0][i] = PngEncoder.buildImage(26, 25, 39, spriteIndexData[0], spriteData[0], 0, 0, i, 0);
         }
 
-        frameTable[0][4] = ResourceLoader.buildImage(26, 25, 39, spriteIndexData[0], spriteData[0], 0, 0, 8, 0);
-        frameTable[0][5] = ResourceLoader.buildImage(26, 25, 39, spriteIndexData[0], spriteData[0], 0, 0, 13, 0);
+        frameTable[0][4] = PngEncoder.buildImage(26, 25, 39, spriteIndexData[0], spriteData[0], 0, 0, 8, 0);
+        frameTable[0][5] = PngEncoder.buildImage(26, 25, 39, spriteIndexData[0], spriteData[0], 0, 0, 13, 0);
 
         for (int i = 0; i < 6; i++) {
-            frameTable[1][i] = ResourceLoader.buildImage(26, 25, 28, spriteIndexData[1], spriteData[1], 0, 0, i, 0);
-        }
-
-        for (int i = 0; i < 6; i++) {
-            frameTable[2][i] = ResourceLoader.buildImage(26, 25, 17, spriteIndexData[2], spriteData[2], 0, 0, i, 0);
+            frameTable[1][i] = PngEncoder.buildImage(26, 25, 28, spriteIndexData[1], spriteData[1], 0, 0, i, 0);
         }
 
         for (int i = 0; i < 6; i++) {
-            frameTable[3][i] = ResourceLoader.buildImage(26, 25, 20, spriteIndexData[3], spriteData[3], 0, 0, i, 0);
+            frameTable[2][i] = PngEncoder.buildImage(26, 25, 17, spriteIndexData[2], spriteData[2], 0, 0, i, 0);
         }
 
         for (int i = 0; i < 6; i++) {
-            frameTable[4][i] = ResourceLoader.buildImage(26, 25, 16, spriteIndexData[4], spriteData[4], 0, 0, i, 0);
+            frameTable[3][i] = PngEncoder.buildImage(26, 25, 20, spriteIndexData[3], spriteData[3], 0, 0, i, 0);
         }
 
         for (int i = 0; i < 6; i++) {
-            frameTable[5][i] = ResourceLoader.buildImage(26, 25, 28, spriteIndexData[5], spriteData[5], 0, 0, i, 0);
+            frameTable[4][i] = PngEncoder.buildImage(26, 25, 16, spriteIndexData[4], spriteData[4], 0, 0, i, 0);
         }
 
         for (int i = 0; i < 6; i++) {
-            frameTable[6][i] = ResourceLoader.buildImage(26, 25, 21, spriteIndexData[6], spriteData[6], 0, 0, i, 0);
+            frameTable[5][i] = PngEncoder.buildImage(26, 25, 28, spriteIndexData[5], spriteData[5], 0, 0, i, 0);
+        }
+
+        for (int i = 0; i < 6; i++) {
+            frameTable[6][i] = PngEncoder.buildImage(26, 25, 21, spriteIndexData[6], spriteData[6], 0, 0, i, 0);
         }
 
         loadFrames(6);
@@ -327,7 +327,7 @@ public final class Monster extends Sprite {
                             if(spawnCount < 4 && spawnDelay == 0 || bossSpawned == 0) {
                                 // This constructor call sets the shared type to 13 and the shared
                                 // mode to 1.
-                                GameScreen.enemies[spawnCount + 1] = new Monster(spawnXs[spawnCount + 1],
+                                GameScreen.monsters[spawnCount + 1] = new Monster(spawnXs[spawnCount + 1],
                                                                                  spawnYs[spawnCount + 1], width, height,
                                                                                  8, 1, 0, 10, 13, spawnCount + 1, 1);
                                 spawnCount++;
@@ -454,12 +454,12 @@ public final class Monster extends Sprite {
                     // side. widths and heights are single values shared by every slot.
                     if(flameX + 10 >= x && flameX + 10 <= x + width && flameY + 10 >= y &&
                         flameY + 10 <= y + height || flameX + 10  >= x && flameX + 10 <= x + width &&
-                        flameY + GameScreen.effects.heights - 10 >= y && flameY + GameScreen.effects.heights - 10 <=
-                        y + height || flameX + GameScreen.effects.widths - 10 >= x &&
-                        flameX + GameScreen.effects.widths - 10 <= x + width && flameY + 10 >= y && flameY + 10 <=
-                        y + height || flameX + GameScreen.effects.widths - 10 >= x && flameX + GameScreen.effects.widths
-                        - 10 <= x + width && flameY + GameScreen.effects.heights - 10 >= y && flameY +
-                        GameScreen.effects.heights - 10 <= y + height) {
+                        flameY + GameScreen.effects.offsetY - 10 >= y && flameY + GameScreen.effects.offsetY - 10 <=
+                        y + height || flameX + GameScreen.effects.offsetX - 10 >= x &&
+                        flameX + GameScreen.effects.offsetX - 10 <= x + width && flameY + 10 >= y && flameY + 10 <=
+                        y + height || flameX + GameScreen.effects.offsetX - 10 >= x && flameX + GameScreen.effects.offsetX
+                        - 10 <= x + width && flameY + GameScreen.effects.offsetY - 10 >= y && flameY +
+                        GameScreen.effects.offsetY - 10 <= y + height) {
 
                         if(invulnerableTimer == 0) {
                             // With type in 7..11 the bracket reduces to chaseFlag != 1. Such a hit
@@ -483,7 +483,7 @@ public final class Monster extends Sprite {
                                             health--;
                                         }
 
-                                        if(GameScreen.cheatThreeEnabled) {
+                                        if(GameScreen.cheatThree) {
                                             health = 0;
                                         }
 
@@ -590,11 +590,11 @@ public final class Monster extends Sprite {
                         // Only slots 0–4 are checked, skipping this monster's own index. On
                         // overlap it steps back by its offset and starts 4 updates of reversal.
                         for(int e = 0; e < 5; e++) {
-                            if(GameScreen.enemies[e] != null && e != index) {
-                                int enemyX = GameScreen.enemies[e].x;
-                                int enemyY = GameScreen.enemies[e].y;
-                                int enemyWidth = GameScreen.enemies[e].width;
-                                int enemyHeight = GameScreen.enemies[e].height;
+                            if(GameScreen.monsters[e] != null && e != index) {
+                                int enemyX = GameScreen.monsters[e].x;
+                                int enemyY = GameScreen.monsters[e].y;
+                                int enemyWidth = GameScreen.monsters[e].width;
+                                int enemyHeight = GameScreen.monsters[e].height;
 
                                 if((enemyX >= x && enemyX <= x + width) && (enemyY >= y && enemyY <= y + height) ||
                                         (enemyX >= x && enemyX <= x + width) && (enemyY + enemyHeight >= y &&
@@ -673,10 +673,10 @@ public final class Monster extends Sprite {
                 (GameScreen.hero.x + GameScreen.hero.width >= xPosition &&
                 GameScreen.hero.x + GameScreen.hero.width <= xPosition + width))) {
 
-                GameScreen.stageCleared[index] = false;
+                GameScreen.aliveFlags[index] = false;
                 stop();
                 setPosition(-1000, -1000);
-                GameScreen.enterNextStage = true;
+                GameScreen.startBattle = true;
             }
 
             return 0;
@@ -723,28 +723,28 @@ public final class Monster extends Sprite {
                 // -100,-100, alternating by timer parity. When the timer is 0, both are hidden.
                 if(GameScreen.gameState == 91 && flashTimer != 0) {
                     if(flashTimer % 2 == 0) {
-                        GameScreen.effects.spawn(x - 2, y - 4 - 25, 6);
-                        GameScreen.effects.spawn(-100, -100, 7);
+                        GameScreen.effects.setPosition(x - 2, y - 4 - 25, 6);
+                        GameScreen.effects.setPosition(-100, -100, 7);
                     } else {
-                        GameScreen.effects.spawn(x - 2, y - 4 - 25, 7);
-                        GameScreen.effects.spawn(-100, -100, 6);
+                        GameScreen.effects.setPosition(x - 2, y - 4 - 25, 7);
+                        GameScreen.effects.setPosition(-100, -100, 6);
                     }
                 } else if(GameScreen.gameState == 91) {
-                    GameScreen.effects.spawn(-100, -100, 6);
-                    GameScreen.effects.spawn(-100, -100, 7);
+                    GameScreen.effects.setPosition(-100, -100, 6);
+                    GameScreen.effects.setPosition(-100, -100, 7);
                 }
 
                 if(GameScreen.gameState == 91 && hurtTimer != 0) {
                     if(hurtTimer % 2 == 0) {
-                        GameScreen.effects.spawn(x - 2, y - 4, 14);
-                        GameScreen.effects.spawn(-100, -100, 15);
+                        GameScreen.effects.setPosition(x - 2, y - 4, 14);
+                        GameScreen.effects.setPosition(-100, -100, 15);
                     } else {
-                        GameScreen.effects.spawn(x - 2, y - 4, 15);
-                        GameScreen.effects.spawn(-100, -100, 14);
+                        GameScreen.effects.setPosition(x - 2, y - 4, 15);
+                        GameScreen.effects.setPosition(-100, -100, 14);
                     }
                 } else if(GameScreen.gameState == 91) {
-                    GameScreen.effects.spawn(-100, -100, 14);
-                    GameScreen.effects.spawn(-100, -100, 15);
+                    GameScreen.effects.setPosition(-100, -100, 14);
+                    GameScreen.effects.setPosition(-100, -100, 15);
                 }
 
                 // The dying count drops by one per draw, so it advances only while visible. Steps
@@ -752,19 +752,19 @@ public final class Monster extends Sprite {
                 // 5; step 1 hides all three.
                 if(GameScreen.gameState == 91 && dyingTimer != 0) {
                     if(dyingTimer == 11 || dyingTimer == 10 || dyingTimer == 3 || dyingTimer == 2) {
-                        GameScreen.effects.spawn(x - 2, y - 4, 3);
-                        GameScreen.effects.spawn(-100, -100, 5);
-                        GameScreen.effects.spawn(-100, -100, 4);
+                        GameScreen.effects.setPosition(x - 2, y - 4, 3);
+                        GameScreen.effects.setPosition(-100, -100, 5);
+                        GameScreen.effects.setPosition(-100, -100, 4);
                         dyingTimer--;
                     } else if(dyingTimer == 9 || dyingTimer == 8 || dyingTimer == 5 || dyingTimer == 4) {
-                        GameScreen.effects.spawn(x - 2, y - 4, 4);
-                        GameScreen.effects.spawn(-100, -100, 5);
-                        GameScreen.effects.spawn(-100, -100, 3);
+                        GameScreen.effects.setPosition(x - 2, y - 4, 4);
+                        GameScreen.effects.setPosition(-100, -100, 5);
+                        GameScreen.effects.setPosition(-100, -100, 3);
                         dyingTimer--;
                     } else if(dyingTimer == 7 || dyingTimer == 6) {
-                        GameScreen.effects.spawn(x - 2, y - 4, 5);
-                        GameScreen.effects.spawn(-100, -100, 4);
-                        GameScreen.effects.spawn(-100, -100, 3);
+                        GameScreen.effects.setPosition(x - 2, y - 4, 5);
+                        GameScreen.effects.setPosition(-100, -100, 4);
+                        GameScreen.effects.setPosition(-100, -100, 3);
 
                         // Types 7..12 map to loadFrames 6, 2, 1, 3, 4, 5. This runs at both step 7
                         // and step 6 and changes the shared frames of every monster.
@@ -814,9 +814,9 @@ public final class Monster extends Sprite {
 
                         dyingTimer--;
                     } else if(dyingTimer == 1) {
-                        GameScreen.effects.spawn(-100, -100, 5);
-                        GameScreen.effects.spawn(-100, -100, 4);
-                        GameScreen.effects.spawn(-100, -100, 3);
+                        GameScreen.effects.setPosition(-100, -100, 5);
+                        GameScreen.effects.setPosition(-100, -100, 4);
+                        GameScreen.effects.setPosition(-100, -100, 3);
                         dyingTimer--;
                     }
                 }

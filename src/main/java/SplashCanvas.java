@@ -43,7 +43,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	 */
 	public final void run() {
         midlet.game=new GameScreen(midlet);
-        midlet.game.startLoading(11);
+        midlet.game.switchState(11);
         System.gc();
     }
     public final void advance(){

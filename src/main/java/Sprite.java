@@ -14,6 +14,8 @@ public class Sprite
 	public int offsetX;
 	public int offsetY;
 	public int frameIndex;
+	// Index into frames of the frame drawn now.
+	public int loopDelay;
 	public int animTime;
 	public int x;
 	public int y;
