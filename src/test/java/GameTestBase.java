@@ -72,4 +72,60 @@ public abstract class GameTestBase
         game().keyPressed(keyCode);
         game().keyReleased(keyCode);
     }
+
+    /** Waits until the hero stands still on the map, or on the battle arena. */
+    protected static void waitHeroStill()
+    {
+        waitFor("hero to stop", new Condition()
+        {
+            public boolean holds()
+            {
+                return GameScreen.hero.offsetX == 0 && GameScreen.hero.offsetY == 0;
+            }
+        });
+    }
+
+    /** From wherever the game is to the idle main menu: a key on the title, else the game's own switch. */
+    protected static void toMainMenu()
+    {
+        final GameScreen game = game();
+        waitFor("the title or a later screen", new Condition()
+        {
+            public boolean holds()
+            {
+                return GameScreen.gameState > 11 && GameScreen.gameState != 30 && GameScreen.gameState != 31 || GameScreen.gameState == 11 && game.menuItemWidth == 100;
+            }
+        });
+        if (GameScreen.gameState == 11)
+        {
+            press(53);
+        }
+        else if (GameScreen.gameState != 12)
+        {
+            game.switchState(12);
+        }
+        waitState(12);
+        waitMenuIdle();
+    }
+
+    /** From wherever the game is, through the main menu's New Game to free movement on stage 1. */
+    protected static void newGameToFreeMovement()
+    {
+        final GameScreen game = game();
+        toMainMenu();
+        GameScreen.menuIndex = 1;
+        press(-5);
+        waitState(90);
+        for (int i = 0; i < 3; i++)
+        {
+            press(-5);
+        }
+        waitFor("the mountain scene to end", new Condition()
+        {
+            public boolean holds()
+            {
+                return game.cutsceneTimer == 0 && !GameScreen.showMountain;
+            }
+        });
+    }
 }
