@@ -8,21 +8,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 5 to 8: battle, the pagoda, the hero swap and Load Game.
+ * Job 5: battle, and the rules it rests on.
  */
 public class BattleTest extends GameTestBase
 {
-    private static void waitDialog(final String id)
-    {
-        waitFor("dialog " + id, new Condition()
-        {
-            public boolean holds()
-            {
-                return GameScreen.dialogVisible && GameScreen.dialog[0] == id;
-            }
-        });
-    }
-
     /** Walks the hero up into the first map monster of stage 1 and waits for the battle. */
     private static void walkIntoFirstMonster()
     {
@@ -30,34 +19,6 @@ public class BattleTest extends GameTestBase
         GameScreen.hero.setPosition(37, 73);
         press(-1);
         waitState(91);
-    }
-
-    /** From the map, asks for a battle at the given progress and waits until it is fought. */
-    private static void battleAt(int progress)
-    {
-        if (GameScreen.gameState != 90)
-        {
-            newGameToFreeMovement();
-        }
-        GameScreen.storyProgress = progress;
-        GameScreen.startBattle = true;
-        waitState(91);
-        if (GameScreen.dialogVisible)
-        {
-            press(-5);
-        }
-    }
-
-    private static void winBattle()
-    {
-        for (int i = 0; i < 5; i++)
-        {
-            if (GameScreen.monsters[i] != null)
-            {
-                GameScreen.monsters[i].health = 0;
-            }
-        }
-        waitDialog("33");
     }
 
     @Test

@@ -128,4 +128,44 @@ public abstract class GameTestBase
             }
         });
     }
+
+    /** Waits for the dialog with the id literal the game shows. */
+    protected static void waitDialog(final String id)
+    {
+        waitFor("dialog " + id, new Condition()
+        {
+            public boolean holds()
+            {
+                return GameScreen.dialogVisible && GameScreen.dialog[0] == id;
+            }
+        });
+    }
+
+    /** From the map, asks for a battle at the given progress and waits until it is fought. */
+    protected static void battleAt(int progress)
+    {
+        if (GameScreen.gameState != 90)
+        {
+            newGameToFreeMovement();
+        }
+        GameScreen.storyProgress = progress;
+        GameScreen.startBattle = true;
+        waitState(91);
+        if (GameScreen.dialogVisible)
+        {
+            press(-5);
+        }
+    }
+
+    protected static void winBattle()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            if (GameScreen.monsters[i] != null)
+            {
+                GameScreen.monsters[i].health = 0;
+            }
+        }
+        waitDialog("33");
+    }
 }
