@@ -129,6 +129,17 @@ public abstract class GameTestBase
         });
     }
 
+    protected static void waitStage(final int stage)
+    {
+        waitFor("stage " + stage, new Condition()
+        {
+            public boolean holds()
+            {
+                return GameScreen.stage == stage;
+            }
+        });
+    }
+
     /** Waits for the dialog with the id literal the game shows. */
     protected static void waitDialog(final String id)
     {

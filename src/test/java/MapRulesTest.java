@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import java.lang.reflect.Method;
 
@@ -77,28 +76,14 @@ public class MapRulesTest extends GameTestBase
         Hero hero = GameScreen.hero;
         hero.setPosition(235, 279);
         press(-2);
-        waitFor("the south gate's dialog", new Condition()
-        {
-            public boolean holds()
-            {
-                return GameScreen.dialogVisible;
-            }
-        });
-        assertSame("3", GameScreen.dialog[0]);
+        waitDialog("3");
         assertEquals(1, GameScreen.stage);
         assertEquals(251, hero.x);
         assertEquals(279, hero.y);
         press(-5);
         hero.setPosition(283, 263);
         press(-4);
-        waitFor("the east gate's dialog", new Condition()
-        {
-            public boolean holds()
-            {
-                return GameScreen.dialogVisible;
-            }
-        });
-        assertSame("4", GameScreen.dialog[0]);
+        waitDialog("4");
         assertEquals(283, GameScreen.hero.x);
         press(-5);
         for (int i = 0; i < 5; i++)
@@ -107,13 +92,7 @@ public class MapRulesTest extends GameTestBase
         }
         hero.setPosition(235, 279);
         press(-2);
-        waitFor("stage 3", new Condition()
-        {
-            public boolean holds()
-            {
-                return GameScreen.stage == 3;
-            }
-        });
+        waitStage(3);
         assertEquals(43, hero.x);
         assertEquals(25, GameScreen.mapRenderer.colCount);
     }

@@ -93,14 +93,7 @@ public class MenuMapTest extends GameTestBase
         // Beside the villager at column 18, row 16.
         hero.setPosition(267, 247);
         press(-4);
-        waitFor("the villager's dialog", new Condition()
-        {
-            public boolean holds()
-            {
-                return GameScreen.dialogVisible;
-            }
-        });
-        assertSame("4", GameScreen.dialog[0]);
+        waitDialog("4");
         assertEquals(267, hero.x);
     }
 }

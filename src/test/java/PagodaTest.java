@@ -19,13 +19,7 @@ public class PagodaTest extends GameTestBase
         }
         GameScreen.hero.setPosition(235, 279);
         press(-2);
-        waitFor("stage 3", new Condition()
-        {
-            public boolean holds()
-            {
-                return GameScreen.stage == 3;
-            }
-        });
+        waitStage(3);
         GameScreen.storyProgress = 9;
         for (int i = 5; i < 9; i++)
         {
@@ -63,13 +57,7 @@ public class PagodaTest extends GameTestBase
         press(-1);
         waitHeroStill();
         press(-1);
-        waitFor("floor 9", new Condition()
-        {
-            public boolean holds()
-            {
-                return GameScreen.stage == 9;
-            }
-        });
+        waitStage(9);
         waitDialog("45");
     }
 
