@@ -151,7 +151,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Number of battles won, raised once per victory. It chooses the enemies in startBattle,
      * unlocks skills at 5, 16 and 26, decides where a loaded game starts, and is saved as
-     * savedGame[0].
+     * levelStates[0].
      */
     public static int storyProgress;
     /**
@@ -1824,7 +1824,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // The save is reloaded so the Load Game choice matches the current store.
                 this.saveStore.loadLevels();
 
-                // Index 0 is Load Game. With no saved progress (savedGame[0] == 0) the cursor
+                // Index 0 is Load Game. With no saved progress (levelStates[0] == 0) the cursor
                 // starts on New Game. A non-zero index is kept, for example Options when coming
                 // back from the options screen.
                 if (menuIndex == 0)
@@ -2525,7 +2525,7 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                 }
 
-                // moveMode is 1 for held keys and 2 for single presses and releases.
+                // delayLeft is 1 for held keys and 2 for single presses and releases.
                 if (keyEvent == 1)
                 {
                     hero.delayLeft = 1;
@@ -4076,7 +4076,7 @@ public final class GameScreen extends Canvas implements Runnable
             pauseMenuOpen = false;
             showPagoda = false;
             showMountain = false;
-            // savedGame layout as read here: [0] storyProgress, [1] playTime, [2 + i] flag i for i
+            // levelStates layout as read here: [0] storyProgress, [1] playTime, [2 + i] flag i for i
             // from 0 to 26, where 0 means beaten. Flags 27 to 29 stay false after a load.
             playTime = this.saveStore.levelStates[1];
             pulse = 35;

@@ -451,7 +451,7 @@ public final class Monster extends Sprite {
                     int flameY = GameScreen.effects.ys[i];
 
                     // Same four-point test as the hero check, with each effect box inset 10 px per
-                    // side. widths and heights are single values shared by every slot.
+                    // side. offsetX and offsetY are single values shared by every slot.
                     if(flameX + 10 >= x && flameX + 10 <= x + width && flameY + 10 >= y &&
                         flameY + 10 <= y + height || flameX + 10  >= x && flameX + 10 <= x + width &&
                         flameY + GameScreen.effects.offsetY - 10 >= y && flameY + GameScreen.effects.offsetY - 10 <=
@@ -475,7 +475,7 @@ public final class Monster extends Sprite {
                                 if(invulnerableTimer == 0) {
                                     if(flashTimer == 0) {
                                         // Damage is 2 while the hero's effectTimer runs and
-                                        // heroType is 2, otherwise 1; cheatThreeEnabled makes it
+                                        // heroType is 2, otherwise 1; cheatThree makes it
                                         // fatal.
                                         if(GameScreen.hero.effectTimer != 0 && Hero.heroType == 2) {
                                             health -= 2;
@@ -663,7 +663,7 @@ public final class Monster extends Sprite {
 
             setPosition(xPosition, yPosition);
 
-            // On any edge overlap with the hero, the monster clears its stageCleared slot and
+            // On any edge overlap with the hero, the monster clears its aliveFlags slot and
             // stops. It is parked at -1000,-1000 so it cannot trigger again, and the next stage is
             // requested.
             if(((GameScreen.hero.y >= yPosition && GameScreen.hero.y <= yPosition + height) ||
