@@ -111,7 +111,6 @@ public abstract class GameTestBase
     /** From wherever the game is, through the main menu's New Game to free movement on stage 1. */
     protected static void newGameToFreeMovement()
     {
-        final GameScreen game = game();
         toMainMenu();
         GameScreen.menuIndex = 1;
         press(-5);
@@ -120,6 +119,13 @@ public abstract class GameTestBase
         {
             press(-5);
         }
+        waitMountainSceneEnd();
+    }
+
+    /** Waits until the mountain scene after the intro dialogs is over and keys move the hero. */
+    protected static void waitMountainSceneEnd()
+    {
+        final GameScreen game = game();
         waitFor("the mountain scene to end", new Condition()
         {
             public boolean holds()

@@ -60,13 +60,7 @@ public class MenuMapTest extends GameTestBase
         int x = GameScreen.hero.x;
         press(-4);
         assertEquals("keys wait for the mountain scene", x, GameScreen.hero.x);
-        waitFor("the mountain scene to end", new Condition()
-        {
-            public boolean holds()
-            {
-                return game().cutsceneTimer == 0 && !GameScreen.showMountain;
-            }
-        });
+        waitMountainSceneEnd();
         press(-4);
         waitHeroStill();
         assertEquals(x + 16, GameScreen.hero.x);
