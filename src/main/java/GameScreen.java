@@ -4146,7 +4146,7 @@ public final class GameScreen extends Canvas implements Runnable
             pulse = 110;
 
             // Starting map by progress: 0 to 5 go to stage 1, and 6 to 9 or 16 go to stage 3 at
-            // entry 30. 10 to 15 go to floor 8, 17 to 21 to stage 4 at entry 41, and 22 to 27 to
+            // entry 30. 10 to 15 go to floor 8, 17 to 21 to stage 4 at entry 41, and 22 to 28 to
             // stage 2 at entry 21.
             if (storyProgress <= 5)
             {
@@ -4168,7 +4168,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     loadStage(21);
                 }
-                else if (storyProgress <= 27)
+                else if (storyProgress <= 28)
                 {
                     loadStage(21);
                 }

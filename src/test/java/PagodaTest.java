@@ -98,6 +98,20 @@ public class PagodaTest extends GameTestBase
     }
 
     @Test
+    public void loadGameAfterTheFinalVictoryReturnsToStageTwoOnTheWayToTheEnding()
+    {
+        game();
+        SaveStore.deleteStore();
+        SaveStore.saveLevels(28, 100, new boolean[27]);
+        toMainMenu();
+        GameScreen.menuIndex = 0;
+        press(-5);
+        waitState(90);
+        assertEquals(28, GameScreen.storyProgress);
+        assertEquals(2, GameScreen.stage);
+    }
+
+    @Test
     public void savedLevelsAreReadBackRecordForRecord()
     {
         game();
