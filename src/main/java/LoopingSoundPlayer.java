@@ -93,10 +93,10 @@ public final class LoopingSoundPlayer implements PlayerListener {
      * @param loopCount Loop count.
      */
     public final void replay(int loopCount) {
-        player.setLoopCount(loopCount);
-
         try {
+            // The loop count is set once reset has stopped the player; a missing player is skipped.
             reset();
+            player.setLoopCount(loopCount);
             startIfEnabled();
         } catch (Exception ex) {
         }

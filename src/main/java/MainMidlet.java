@@ -21,9 +21,12 @@ public class MainMidlet extends MIDlet implements CommandListener {
 
     public final void startApp() throws MIDletStateChangeException {
 		// The splash thread builds the game screen, so game stays null until that thread has run.
-		loadingScreen.thread = new Thread(loadingScreen);
-		loadingScreen.thread.start();
-		display.setCurrent(loadingScreen);
+		// A resume after a pause keeps the screen that was showing, so the splash runs only once.
+		if (loadingScreen != null && loadingScreen.thread == null) {
+			loadingScreen.thread = new Thread(loadingScreen);
+			loadingScreen.thread.start();
+			display.setCurrent(loadingScreen);
+		}
     }
 
 	public final void pauseApp() { }
