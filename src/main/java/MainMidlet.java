@@ -16,7 +16,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
     public TextField passwordField;
     public Form form;
 
-    public Command loginCommand = new Command("Login",Command.HELP,1);
+    public Command loginCommand = new Command("Login",Command.OK,1);
     public Command cancelCommand = new Command("Cancel",Command.BACK,1);
 
     public final void startApp() throws MIDletStateChangeException {
