@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -43,9 +44,11 @@ public final class PngEncoder
 			int count = 0;
 			while (is.read() != -1)
 				count++;
+			is.close();
 			is = file.getClass().getResourceAsStream(file);
 			byte[] data = new byte[count];
-			is.read(data);
+			// A single read may return fewer bytes than asked for; readFully fills the array.
+			new DataInputStream(is).readFully(data);
 			is.close();
 			return data;
 		} catch (IOException e)
