@@ -147,9 +147,17 @@ public final class SaveStore
 			{
 				levelStates[i] = dis.readInt();
 			}
-			records.closeRecordStore();
 		} catch (Exception ex)
 		{
+		} finally
+		{
+			if (records != null)
+				try
+				{
+					records.closeRecordStore();
+				} catch (Exception ex)
+				{
+				}
 		}
 	}
 
