@@ -1096,11 +1096,13 @@ public final class GameScreen extends Canvas implements Runnable
                                 if (start + 22 < length)
                                 {
                                     // Breaks at the last space at or before index start + 22 and
-                                    // skips that space, so each line holds at most 22 characters.
+                                    // skips that space, so each line holds at most 22 characters;
+                                    // a word longer than that is cut at 22 characters.
                                     // Each line sits 12 px below the one before.
                                     int lastSpace = this.messageText.lastIndexOf(32, start + 22);
-                                    drawString(backGraphics, this.messageText.substring(start, lastSpace), 87, 116 + lineY - (this.uploadMode == 1 ? 12 : 0), 2, 1, 176);
-                                    start = lastSpace + 1;
+                                    int end = lastSpace > start ? lastSpace : start + 22;
+                                    drawString(backGraphics, this.messageText.substring(start, end), 87, 116 + lineY - (this.uploadMode == 1 ? 12 : 0), 2, 1, 176);
+                                    start = end == lastSpace ? end + 1 : end;
                                     lineY += 12;
                                     continue;
                                 }
