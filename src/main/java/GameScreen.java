@@ -1865,7 +1865,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     // Screens with a walking hero start it at the bottom right, moving left and
                     // up.
-                    hero.loopDelay = 4;
+                    hero.frameIndex = 4;
                     hero.setPosition(160, 205);
                     hero.setOffset(-2, -1);
                     this.cloudDelay = 0;
@@ -2337,7 +2337,7 @@ public final class GameScreen extends Canvas implements Runnable
                     this.cutsceneTimer = 1;
                     redrawMap = true;
                     hero.setPosition(171, 263);
-                    hero.loopDelay = 2;
+                    hero.frameIndex = 2;
                 }
                 else if (dialog[0] == "11")
                 {
@@ -2446,10 +2446,10 @@ public final class GameScreen extends Canvas implements Runnable
             }
             catch (Exception e) {}
 
-            // hero.loopDelay holds the facing here: 0 or 1 down, 2 or 3 up, 4 or 5 left, 6 or 7
+            // hero.frameIndex holds the facing here: 0 or 1 down, 2 or 3 up, 4 or 5 left, 6 or 7
             // right. It is rewritten only when the facing changes, so the second value of a pair
             // survives repeated presses.
-            int direction = hero.loopDelay;
+            int direction = hero.frameIndex;
 
             if (action == 2 || keyCode == 52 || action == 5 || keyCode == 54 || action == 1 || keyCode == 50 || action == 6 || keyCode == 56)
             {
@@ -2475,7 +2475,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                     if (direction != 4 && direction != 5)
                     {
-                        hero.loopDelay = 4;
+                        hero.frameIndex = 4;
                     }
                 }
                 else if (action == 5 || keyCode == 54)
@@ -2491,7 +2491,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                     if (direction != 6 && direction != 7)
                     {
-                        hero.loopDelay = 6;
+                        hero.frameIndex = 6;
                     }
                 }
                 else if (action == 1 || keyCode == 50)
@@ -2507,7 +2507,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                     if (direction != 2 && direction != 3)
                     {
-                        hero.loopDelay = 2;
+                        hero.frameIndex = 2;
                     }
                 }
                 else if (action == 6 || keyCode == 56)
@@ -2523,7 +2523,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                     if (direction != 0 && direction != 1)
                     {
-                        hero.loopDelay = 0;
+                        hero.frameIndex = 0;
                     }
                 }
 
@@ -3216,7 +3216,7 @@ public final class GameScreen extends Canvas implements Runnable
             5
         };
         stage = stageId / 100;
-        hero.loopDelay = 0;
+        hero.frameIndex = 0;
 
         if (stage != 8)
         {
@@ -3225,7 +3225,7 @@ public final class GameScreen extends Canvas implements Runnable
         else
         {
             hero.setPosition(59, 135);
-            hero.loopDelay = 2;
+            hero.frameIndex = 2;
         }
 
         if (stage == 8)
@@ -3248,7 +3248,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (aliveFlags[10])
             {
                 monsters[0] = new Monster(91, 55, 176, 220, 1, 14, 10, 9, 1, 10, 2);
-                monsters[0].loopDelay = 2;
+                monsters[0].frameIndex = 2;
                 showDialog(45);
                 dialogVisible = true;
             }
@@ -3260,7 +3260,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (aliveFlags[11])
             {
                 monsters[0] = new Monster(107, 55, 176, 220, 1, 14, 10, 9, 1, 11, 2);
-                monsters[0].loopDelay = 2;
+                monsters[0].frameIndex = 2;
                 showDialog(46);
                 dialogVisible = true;
             }
@@ -3272,7 +3272,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (aliveFlags[12])
             {
                 monsters[0] = new Monster(123, 71, 176, 220, 1, 14, 10, 9, 1, 12, 2);
-                monsters[0].loopDelay = 2;
+                monsters[0].frameIndex = 2;
                 showDialog(47);
                 dialogVisible = true;
             }
@@ -3284,7 +3284,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (aliveFlags[13])
             {
                 monsters[0] = new Monster(91, 103, 176, 220, 1, 14, 10, 9, 1, 13, 2);
-                monsters[0].loopDelay = 2;
+                monsters[0].frameIndex = 2;
                 showDialog(48);
                 dialogVisible = true;
             }
@@ -3296,7 +3296,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (aliveFlags[14])
             {
                 monsters[0] = new Monster(123, 55, 176, 220, 1, 14, 10, 9, 1, 14, 2);
-                monsters[0].loopDelay = 2;
+                monsters[0].frameIndex = 2;
                 showDialog(49);
                 dialogVisible = true;
             }
@@ -3308,7 +3308,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (aliveFlags[15])
             {
                 monsters[0] = new Monster(75, 71, 176, 220, 1, 14, 10, 9, 1, 15, 2);
-                monsters[0].loopDelay = 2;
+                monsters[0].frameIndex = 2;
                 showDialog(50);
                 dialogVisible = true;
             }
@@ -3989,7 +3989,7 @@ public final class GameScreen extends Canvas implements Runnable
             loadStage(12);
             pulse = 110;
             showPagoda = true;
-            hero.loopDelay = 0;
+            hero.frameIndex = 0;
             hero.setOffset(0, 0);
             dialogVisible = true;
             this.cutsceneTimer = 0;
@@ -4058,7 +4058,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             pulse = 100;
-            hero.loopDelay = 0;
+            hero.frameIndex = 0;
             hero.setOffset(0, 0);
             this.cutsceneTimer = 0;
 
@@ -4181,7 +4181,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             pulse = 120;
-            hero.loopDelay = 0;
+            hero.frameIndex = 0;
             hero.setOffset(0, 0);
             pulse = 133;
 

@@ -77,14 +77,14 @@ public final class Hero extends Sprite {
             stopped=false;}
         hitTimer--;
         if(hitTimer<0)hitTimer=0;
-        // While moving, loopDelay switches within its pair (0/1, 2/3, 4/5, 6/7) every delayLeft
+        // While moving, frameIndex switches within its pair (0/1, 2/3, 4/5, 6/7) every delayLeft
         // updates.
         if(offsetX!=0||offsetY!=0){
             if(delayLeft>0){
                 if(--delay<=0){
                     delay=delayLeft;
-                    if(loopDelay%2==1)loopDelay--;
-                    else loopDelay++;
+                    if(frameIndex%2==1)frameIndex--;
+                    else frameIndex++;
                 }
             }
         }
@@ -92,10 +92,10 @@ public final class Hero extends Sprite {
         // from 8 to 11 for the current pair. The next update with type 0 returns to the pair's
         // even frame, so that frame shows for one update.
         if(GameScreen.lastAttackType==1){
-            if(loopDelay==4||loopDelay==5){loopDelay=10;}
-            else if(loopDelay==6||loopDelay==7){loopDelay=11;}
-            else if(loopDelay==2||loopDelay==3){loopDelay=9;}
-            else if(loopDelay==0||loopDelay==1){loopDelay=8;}
+            if(frameIndex==4||frameIndex==5){frameIndex=10;}
+            else if(frameIndex==6||frameIndex==7){frameIndex=11;}
+            else if(frameIndex==2||frameIndex==3){frameIndex=9;}
+            else if(frameIndex==0||frameIndex==1){frameIndex=8;}
             GameScreen.lastAttackType=0;
         }else if(GameScreen.lastAttackType==2){
             if(heroType==1){
@@ -107,21 +107,21 @@ public final class Hero extends Sprite {
         }else if(GameScreen.lastAttackType==3){
             effectTimer=40;
             GameScreen.lastAttackType=0;
-        }else if(GameScreen.lastAttackType==0&&(loopDelay==8||loopDelay==9||loopDelay==10||loopDelay==11)){
-            if(loopDelay==8){
-                loopDelay=0;
-            }else if(loopDelay==9){
-                loopDelay=2;
-            }else if(loopDelay==10){
-                loopDelay=4;
+        }else if(GameScreen.lastAttackType==0&&(frameIndex==8||frameIndex==9||frameIndex==10||frameIndex==11)){
+            if(frameIndex==8){
+                frameIndex=0;
+            }else if(frameIndex==9){
+                frameIndex=2;
+            }else if(frameIndex==10){
+                frameIndex=4;
             }else{
-                loopDelay=6;
+                frameIndex=6;
             }
         }else if(GameScreen.lastAttackType==4){
-            if(loopDelay==4||loopDelay==5){loopDelay=10;}
-            else if(loopDelay==6||loopDelay==7){loopDelay=11;}
-            else if(loopDelay==2||loopDelay==3){loopDelay=9;}
-            else if(loopDelay==0||loopDelay==1){loopDelay=8;}
+            if(frameIndex==4||frameIndex==5){frameIndex=10;}
+            else if(frameIndex==6||frameIndex==7){frameIndex=11;}
+            else if(frameIndex==2||frameIndex==3){frameIndex=9;}
+            else if(frameIndex==0||frameIndex==1){frameIndex=8;}
             // draw reads and clears this, placing the directional effect once.
             attacking = true;
             GameScreen.lastAttackType=0;
@@ -137,9 +137,9 @@ public final class Hero extends Sprite {
                 ny+=offsetY;
                 // The target is clamped before the lookups so they stay inside the tile array.
                 if(nx>GameScreen.mapRenderer.mapWidth-(width-spawnCol/2))nx=GameScreen.mapRenderer.mapWidth-(width-spawnCol/2);
-                else if(nx<frameIndex-spawnCol/2)nx=frameIndex-spawnCol/2;
+                else if(nx<minX-spawnCol/2)nx=minX-spawnCol/2;
                 if(ny>GameScreen.mapRenderer.mapHeight-height)ny=GameScreen.mapRenderer.mapHeight-height;
-                else if(ny<animTime-spawnRow)ny=animTime-spawnRow;
+                else if(ny<minY-spawnRow)ny=minY-spawnRow;
                 byte ts=GameScreen.mapRenderer.getHitTile(nx,ny,width,height);
                 GameScreen.onTileEvent(ts);
                 byte os=GameScreen.mapRenderer.noTile;
@@ -177,9 +177,9 @@ public final class Hero extends Sprite {
         int nx=x+dx;
         int ny=y+dy;
         if(nx>GameScreen.mapRenderer.mapWidth-(width-spawnCol/2))nx=GameScreen.mapRenderer.mapWidth-(width-spawnCol/2);
-        else if(nx<frameIndex-spawnCol/2)nx=frameIndex-spawnCol/2;
+        else if(nx<minX-spawnCol/2)nx=minX-spawnCol/2;
         if(ny>GameScreen.mapRenderer.mapHeight-height)ny=GameScreen.mapRenderer.mapHeight-height;
-        else if(ny<animTime-spawnRow)ny=animTime-spawnRow;
+        else if(ny<minY-spawnRow)ny=minY-spawnRow;
         if(GameScreen.mapRenderer.getHitTile(nx,ny,width,height)==GameScreen.mapRenderer.blockedMarker)return;
         if(GameScreen.mapRenderer.objects!=null&&GameScreen.mapRenderer.getObjectAt(nx,ny,width,height)!=GameScreen.mapRenderer.noTile)return;
         setPosition(nx,ny);
@@ -193,13 +193,13 @@ public final class Hero extends Sprite {
             int dx=GameScreen.mapRenderer.screenX(x,width);
             int dy=GameScreen.mapRenderer.screenY(y,height)-2;
             g.setClip(dx,dy,width,height);
-            g.drawImage(frames2[loopDelay],dx,dy, 0x14);
-            if(GameScreen.gameState==91&&(loopDelay==8||loopDelay==9||loopDelay==10||loopDelay==11)){
-                if(loopDelay==8)GameScreen.effects.setPosition(x-3,y+18, 0);
-                if(loopDelay==9)GameScreen.effects.setPosition(x-3,y-25, 0);
-                if(loopDelay==10)GameScreen.effects.setPosition(x-3-18,y,0);
-                if(loopDelay==11)GameScreen.effects.setPosition(x-3+18,y,0);
-            }else if(GameScreen.gameState==91&&(loopDelay!=8||loopDelay!=9||loopDelay!=10||loopDelay!=11)){
+            g.drawImage(frames2[frameIndex],dx,dy, 0x14);
+            if(GameScreen.gameState==91&&(frameIndex==8||frameIndex==9||frameIndex==10||frameIndex==11)){
+                if(frameIndex==8)GameScreen.effects.setPosition(x-3,y+18, 0);
+                if(frameIndex==9)GameScreen.effects.setPosition(x-3,y-25, 0);
+                if(frameIndex==10)GameScreen.effects.setPosition(x-3-18,y,0);
+                if(frameIndex==11)GameScreen.effects.setPosition(x-3+18,y,0);
+            }else if(GameScreen.gameState==91&&(frameIndex!=8||frameIndex!=9||frameIndex!=10||frameIndex!=11)){
                 GameScreen.effects.setPosition(-100,-100,0);
             }
             if(GameScreen.gameState==91&&attackTimer!=0){
@@ -229,18 +229,18 @@ public final class Hero extends Sprite {
                 GameScreen.effects.setPosition(-100,-100,heroType==1?8:18);
                 GameScreen.effects.setPosition(-100,-100,heroType==1?9:19);
             }
-            if(GameScreen.gameState==91&&attacking&&(loopDelay==8||loopDelay==9||loopDelay==10||loopDelay==11)){
-                if(loopDelay==8){GameScreen.effects.setPosition(x-3,y+18, heroType==1?10:1);GameScreen.effects.setOffset(0,5, heroType==1?10:1);}
-                if(loopDelay==9){GameScreen.effects.setPosition(x-3,y-25, heroType==1?20:1);GameScreen.effects.setOffset(0,-5, heroType==1?20:1);}
-                if(loopDelay==10){GameScreen.effects.setPosition(x-3-18,y, heroType==1?21:1);GameScreen.effects.setOffset(-5,0, heroType==1?21:1);}
-                if(loopDelay==11){GameScreen.effects.setPosition(x-3+18,y, heroType==1?11:1);GameScreen.effects.setOffset(5,0, heroType==1?11:1);}
+            if(GameScreen.gameState==91&&attacking&&(frameIndex==8||frameIndex==9||frameIndex==10||frameIndex==11)){
+                if(frameIndex==8){GameScreen.effects.setPosition(x-3,y+18, heroType==1?10:1);GameScreen.effects.setOffset(0,5, heroType==1?10:1);}
+                if(frameIndex==9){GameScreen.effects.setPosition(x-3,y-25, heroType==1?20:1);GameScreen.effects.setOffset(0,-5, heroType==1?20:1);}
+                if(frameIndex==10){GameScreen.effects.setPosition(x-3-18,y, heroType==1?21:1);GameScreen.effects.setOffset(-5,0, heroType==1?21:1);}
+                if(frameIndex==11){GameScreen.effects.setPosition(x-3+18,y, heroType==1?11:1);GameScreen.effects.setOffset(5,0, heroType==1?11:1);}
                 attacking = false;
             }
         }else{
             // Other states draw at the raw coordinates, with no camera.
             if(GameScreen.gameState!=90&&GameScreen.gameState!=91){
                 g.setClip(x,y,width,height);
-                g.drawImage(frames2[loopDelay],x,y,0x14);
+                g.drawImage(frames2[frameIndex],x,y,0x14);
             }
         }
     }

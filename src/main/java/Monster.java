@@ -80,7 +80,7 @@ public final class Monster extends Sprite {
             } else if (this.direction == 2) {
                 this.offsetY = 2;
             }
-            this.loopDelay = 0;
+            this.frameIndex = 0;
         }
 
         this.index = index;
@@ -353,30 +353,29 @@ public final class Monster extends Sprite {
                     }
                 }
 
-                // loopDelay serves as the frame index here. Moving up alternates frames 2 and 3,
-                // moving down alternates 0 and 1, and standing still toggles within the current
-                // pair.
+                // Moving up alternates frames 2 and 3, moving down alternates 0 and 1, and standing
+                // still toggles within the current pair.
                 if(offsetY < 0) {
-                    if(loopDelay % 2 == 0) {
-                        loopDelay = 3;
+                    if(frameIndex % 2 == 0) {
+                        frameIndex = 3;
                     } else {
-                        loopDelay = 2;
+                        frameIndex = 2;
                     }
                 } else if(offsetY > 0) {
-                    if(loopDelay % 2 == 0) {
-                        loopDelay = 1;
+                    if(frameIndex % 2 == 0) {
+                        frameIndex = 1;
                     } else {
-                        loopDelay = 0;
+                        frameIndex = 0;
                     }
                 } else {
-                    if(loopDelay == 0) {
-                        loopDelay = 1;
-                    } else if(loopDelay == 1) {
-                        loopDelay = 0;
-                    } else if(loopDelay == 2) {
-                        loopDelay = 3;
-                    } else if(loopDelay == 3) {
-                        loopDelay = 2;
+                    if(frameIndex == 0) {
+                        frameIndex = 1;
+                    } else if(frameIndex == 1) {
+                        frameIndex = 0;
+                    } else if(frameIndex == 2) {
+                        frameIndex = 3;
+                    } else if(frameIndex == 3) {
+                        frameIndex = 2;
                     }
                 }
 
@@ -432,13 +431,13 @@ public final class Monster extends Sprite {
                     }
 
                     // While in contact the frame alternates between 4 and 5.
-                    if(loopDelay != 4 && loopDelay != 5) {
-                        loopDelay = 5;
-                    } else if(loopDelay == 4 || loopDelay == 5) {
-                        if(loopDelay % 2 == 0) {
-                            loopDelay += 1;
+                    if(frameIndex != 4 && frameIndex != 5) {
+                        frameIndex = 5;
+                    } else if(frameIndex == 4 || frameIndex == 5) {
+                        if(frameIndex % 2 == 0) {
+                            frameIndex += 1;
                         } else {
-                            loopDelay -= 1;
+                            frameIndex -= 1;
                         }
                     }
                 }
@@ -630,10 +629,10 @@ public final class Monster extends Sprite {
                     if(--delay <= 0) {
                         delay = delayLeft;
 
-                        if(loopDelay % 2 == 1) {
-                            loopDelay--;
+                        if(frameIndex % 2 == 1) {
+                            frameIndex--;
                         } else {
-                            loopDelay++;
+                            frameIndex++;
                         }
                     }
                 }
@@ -716,7 +715,7 @@ public final class Monster extends Sprite {
                 }
 
                 graphics.setClip(xPosition, yPosition, width, height);
-                graphics.drawImage(currentFrames[loopDelay], xPosition, yPosition,
+                graphics.drawImage(currentFrames[frameIndex], xPosition, yPosition,
                                    Graphics.TOP | Graphics.LEFT);
 
                 // Each pair of calls places one effect at the monster and sends the other to
@@ -831,7 +830,7 @@ public final class Monster extends Sprite {
                 yPosition = GameScreen.mapRenderer.spriteScreenY(GameScreen.hero.y, y, height) - 2;
 
                 graphics.setClip(xPosition, yPosition, width, height);
-                graphics.drawImage(currentFrames[loopDelay], xPosition, yPosition,
+                graphics.drawImage(currentFrames[frameIndex], xPosition, yPosition,
                                    Graphics.TOP | Graphics.LEFT);
             }
         }

@@ -13,10 +13,10 @@ public class Sprite
 	public int figureAnimationId;
 	public int offsetX;
 	public int offsetY;
-	public int frameIndex;
+	public int minX;
 	// Index into frames of the frame drawn now.
-	public int loopDelay;
-	public int animTime;
+	public int frameIndex;
+	public int minY;
 	public int x;
 	public int y;
 	public int width;
@@ -43,8 +43,8 @@ public class Sprite
 		this.delay = delay;
 		// The countdown starts at the full delay.
 		delayLeft = delay;
-		animTime = 0;
-		frameIndex = 0;
+		minY = 0;
+		minX = 0;
 		this.originX = originX;
 		this.originY = originY;
 	}

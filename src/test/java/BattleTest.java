@@ -39,7 +39,7 @@ public class BattleTest extends GameTestBase
         {
             public boolean holds()
             {
-                return GameScreen.hero.loopDelay >= 8;
+                return GameScreen.hero.frameIndex >= 8;
             }
         });
         press(55);
