@@ -4,8 +4,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Hero extends Sprite {
-    public int spawnCol;
-    public int spawnRow;
     public boolean needsUpdate;
     public int hitTimer=0;
     public int attackTimer;
@@ -19,11 +17,9 @@ public final class Hero extends Sprite {
     public Hero(){
         super();
     }
-    public Hero(int x, int y, int width, int height, int life, int attack, int col, int row){
-        super(frames2,0,1,2,life,attack,x,y,0,0,12,width,height,0,col,row);
-        spawnCol=col;
+    public Hero(int x, int y, int screenWidth, int screenHeight, int life, int attack, int insetX, int insetY){
+        super(frames2,0,1,2,life,attack,x,y,0,0,12,screenWidth,screenHeight,0,insetX,insetY);
         attacking = false;
-        spawnRow=row;
         stamina=10;
         needsUpdate=true;
     }
@@ -136,10 +132,10 @@ public final class Hero extends Sprite {
                 nx+=offsetX;
                 ny+=offsetY;
                 // The target is clamped before the lookups so they stay inside the tile array.
-                if(nx>GameScreen.mapRenderer.mapWidth-(width-spawnCol/2))nx=GameScreen.mapRenderer.mapWidth-(width-spawnCol/2);
-                else if(nx<minX-spawnCol/2)nx=minX-spawnCol/2;
+                if(nx>GameScreen.mapRenderer.mapWidth-(width-insetX/2))nx=GameScreen.mapRenderer.mapWidth-(width-insetX/2);
+                else if(nx<minX-insetX/2)nx=minX-insetX/2;
                 if(ny>GameScreen.mapRenderer.mapHeight-height)ny=GameScreen.mapRenderer.mapHeight-height;
-                else if(ny<minY-spawnRow)ny=minY-spawnRow;
+                else if(ny<minY-insetY)ny=minY-insetY;
                 byte ts=GameScreen.mapRenderer.getHitTile(nx,ny,width,height);
                 GameScreen.onTileEvent(ts);
                 byte os=GameScreen.mapRenderer.noTile;
@@ -176,10 +172,10 @@ public final class Hero extends Sprite {
     public final void knockback(int dx, int dy){
         int nx=x+dx;
         int ny=y+dy;
-        if(nx>GameScreen.mapRenderer.mapWidth-(width-spawnCol/2))nx=GameScreen.mapRenderer.mapWidth-(width-spawnCol/2);
-        else if(nx<minX-spawnCol/2)nx=minX-spawnCol/2;
+        if(nx>GameScreen.mapRenderer.mapWidth-(width-insetX/2))nx=GameScreen.mapRenderer.mapWidth-(width-insetX/2);
+        else if(nx<minX-insetX/2)nx=minX-insetX/2;
         if(ny>GameScreen.mapRenderer.mapHeight-height)ny=GameScreen.mapRenderer.mapHeight-height;
-        else if(ny<minY-spawnRow)ny=minY-spawnRow;
+        else if(ny<minY-insetY)ny=minY-insetY;
         if(GameScreen.mapRenderer.getHitTile(nx,ny,width,height)==GameScreen.mapRenderer.blockedMarker)return;
         if(GameScreen.mapRenderer.objects!=null&&GameScreen.mapRenderer.getObjectAt(nx,ny,width,height)!=GameScreen.mapRenderer.noTile)return;
         setPosition(nx,ny);

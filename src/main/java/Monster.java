@@ -51,12 +51,12 @@ public final class Monster extends Sprite {
 
     public Monster() { }
 
-    public Monster(int x, int y, int delayLeft, int delay, int originX, int originY, int width, int height,
+    public Monster(int x, int y, int screenWidth, int screenHeight, int figureId, int animInterval, int insetX, int insetY,
                    int type, int index, int mode) {
 
         // loadFrames should run before construction so the intended frame set is the one passed
         // here.
-        super(currentFrames, 0, 1, 2, originX, originY, x, y, 0, 0, 12, delayLeft, delay, 0, width, height);
+        super(currentFrames, 0, 1, 2, figureId, animInterval, x, y, 0, 0, 12, screenWidth, screenHeight, 0, insetX, insetY);
 
         this.type = type;
         this.direction = type;
@@ -379,23 +379,23 @@ public final class Monster extends Sprite {
                     }
                 }
 
-                // Contact holds when either hero side (inset by spawnCol/2) is inside the monster
-                // box, narrowed by originX/2 per side and starting originY down, and either the
-                // hero's spawnRow line or its bottom band falls within it.
-                if((GameScreen.hero.x + GameScreen.hero.spawnCol / 2 >= x + originX / 2 && GameScreen.hero.x +
-                         GameScreen.hero.spawnCol / 2 <= x + width - originX / 2) && (GameScreen.hero.y +
-                         GameScreen.hero.spawnRow >= y + originY && GameScreen.hero.y + GameScreen.hero.spawnRow
-                         <= y + height) || (GameScreen.hero.x + GameScreen.hero.spawnCol / 2 >= x + originX / 2 &&
-                         GameScreen.hero.x + GameScreen.hero.spawnCol / 2 <= x + width - originX / 2) &&
-                         (GameScreen.hero.y + GameScreen.hero.height - 8 >= y + originY && GameScreen.hero.y +
+                // Contact holds when either hero side (inset by hero.insetX/2) is inside the
+                // monster box, narrowed by its own insetX/2 per side and starting insetY down, and
+                // either the hero's hero.insetY line or its bottom band falls within it.
+                if((GameScreen.hero.x + GameScreen.hero.insetX / 2 >= x + insetX / 2 && GameScreen.hero.x +
+                         GameScreen.hero.insetX / 2 <= x + width - insetX / 2) && (GameScreen.hero.y +
+                         GameScreen.hero.insetY >= y + insetY && GameScreen.hero.y + GameScreen.hero.insetY
+                         <= y + height) || (GameScreen.hero.x + GameScreen.hero.insetX / 2 >= x + insetX / 2 &&
+                         GameScreen.hero.x + GameScreen.hero.insetX / 2 <= x + width - insetX / 2) &&
+                         (GameScreen.hero.y + GameScreen.hero.height - 8 >= y + insetY && GameScreen.hero.y +
                          GameScreen.hero.height <= y + height) || (GameScreen.hero.x + GameScreen.hero.width -
-                         GameScreen.hero.spawnCol / 2 >= x + originX / 2 && GameScreen.hero.x + GameScreen.hero.width -
-                         GameScreen.hero.spawnCol / 2 <= x + width - originX / 2) && (GameScreen.hero.y + GameScreen.hero.spawnRow
-                         >= y + originY && GameScreen.hero.y + GameScreen.hero.spawnRow <= y + height) ||
-                         (GameScreen.hero.x + GameScreen.hero.width - GameScreen.hero.spawnCol / 2 >= x + originX / 2 &&
-                         GameScreen.hero.x + GameScreen.hero.width - GameScreen.hero.spawnCol / 2 <=
-                         x + width - originX / 2) && (GameScreen.hero.y + GameScreen.hero.height - 8 >=
-                         y + originY && GameScreen.hero.y + GameScreen.hero.height <= y + height)) {
+                         GameScreen.hero.insetX / 2 >= x + insetX / 2 && GameScreen.hero.x + GameScreen.hero.width -
+                         GameScreen.hero.insetX / 2 <= x + width - insetX / 2) && (GameScreen.hero.y + GameScreen.hero.insetY
+                         >= y + insetY && GameScreen.hero.y + GameScreen.hero.insetY <= y + height) ||
+                         (GameScreen.hero.x + GameScreen.hero.width - GameScreen.hero.insetX / 2 >= x + insetX / 2 &&
+                         GameScreen.hero.x + GameScreen.hero.width - GameScreen.hero.insetX / 2 <=
+                         x + width - insetX / 2) && (GameScreen.hero.y + GameScreen.hero.height - 8 >=
+                         y + insetY && GameScreen.hero.y + GameScreen.hero.height <= y + height)) {
 
                     // The hero is hurt only while its hitTimer, its attackTimer and this monster's
                     // invulnerability are all zero. Knockback is 4 px per axis in the monster's

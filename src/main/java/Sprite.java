@@ -21,15 +21,15 @@ public class Sprite
 	public int y;
 	public int width;
 	public int height;
-	public int originX;
-	public int originY;
+	public int insetX;
+	public int insetY;
 	public boolean stopped = false;
 
 	public Sprite()
 	{
 	}
 
-	public Sprite(Image[] images, int startFrame, int endFrame, int delay, int figureId, int animInterval, int x, int y, int offsetX, int offsetY, int perturbation, int angleH, int angleV, int animSpeed, int originX, int originY)
+	public Sprite(Image[] images, int startFrame, int endFrame, int delay, int figureId, int animInterval, int x, int y, int offsetX, int offsetY, int perturbation, int screenWidth, int screenHeight, int animSpeed, int insetX, int insetY)
 	{
 		figureAnimationId = figureId;
 		frames = images;
@@ -45,8 +45,8 @@ public class Sprite
 		delayLeft = delay;
 		minY = 0;
 		minX = 0;
-		this.originX = originX;
-		this.originY = originY;
+		this.insetX = insetX;
+		this.insetY = insetY;
 	}
 
 	public final void setPosition(int x, int y)
