@@ -2527,14 +2527,14 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                 }
 
-                // delayLeft is 1 for held keys and 2 for single presses and releases.
+                // delay is 1 for held keys and 2 for single presses and releases.
                 if (keyEvent == 1)
                 {
-                    hero.delayLeft = 1;
+                    hero.delay = 1;
                     return;
                 }
 
-                hero.delayLeft = 2;
+                hero.delay = 2;
                 return;
             }
 

@@ -73,12 +73,12 @@ public final class Hero extends Sprite {
             stopped=false;}
         hitTimer--;
         if(hitTimer<0)hitTimer=0;
-        // While moving, frameIndex switches within its pair (0/1, 2/3, 4/5, 6/7) every delayLeft
+        // While moving, frameIndex switches within its pair (0/1, 2/3, 4/5, 6/7) every delay
         // updates.
         if(offsetX!=0||offsetY!=0){
-            if(delayLeft>0){
-                if(--delay<=0){
-                    delay=delayLeft;
+            if(delay>0){
+                if(--delayLeft<=0){
+                    delayLeft=delay;
                     if(frameIndex%2==1)frameIndex--;
                     else frameIndex++;
                 }

@@ -622,12 +622,12 @@ public final class Monster extends Sprite {
 
             return 0;
         } else {
-            // Every delayLeft updates the frame flips within its even/odd pair. With delayLeft at
+            // Every delay updates the frame flips within its even/odd pair. With delay at
             // 0 the frame never changes.
             if(offsetX != 0 || offsetY != 0) {
-                if(delayLeft > 0) {
-                    if(--delay <= 0) {
-                        delay = delayLeft;
+                if(delay > 0) {
+                    if(--delayLeft <= 0) {
+                        delayLeft = delay;
 
                         if(frameIndex % 2 == 1) {
                             frameIndex--;

@@ -8,8 +8,8 @@ public class Sprite
 {
 	public Image[] frames;
 	public int startFrame;
-	public int delayLeft;
 	public int delay;
+	public int delayLeft;
 	public int figureAnimationId;
 	public int offsetX;
 	public int offsetY;
