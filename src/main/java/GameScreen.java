@@ -2886,7 +2886,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         if (stageId < 100)
         {
-            byte[] solidTiles = {
+            byte[] walkableTiles = {
                 0, 1, 2, 3, 4, 5, 6, 7, 35, 38, 39, 46
             };
             // 12 and 10 are the tile numbers onTileEvent tests.
@@ -3197,7 +3197,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             byte[][] map = decodeMap(stage);
-            mapRenderer.init(tileImages, 1, 1, npcImage, 1, 9, 16, 16, map, solidTiles, eventTiles, npcs, 50, 176, 220);
+            mapRenderer.init(tileImages, 1, 1, npcImage, 1, 9, 16, 16, map, walkableTiles, eventTiles, npcs, 50, 176, 220);
             return;
         }
 
@@ -3209,7 +3209,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         catch (Exception e) {}
 
-        byte[] solidTiles = {
+        byte[] walkableTiles = {
             0, 1, 2, 3, 5, 12, 14, 16, 17, 18
         };
         byte[] eventTiles = {
@@ -3319,7 +3319,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         byte[][] map = decodeMap(stage);
-        mapRenderer.init(tileImages, 1, 1, null, 0, 0, 16, 16, map, solidTiles, eventTiles, null, 50, 176, 220);
+        mapRenderer.init(tileImages, 1, 1, null, 0, 0, 16, 16, map, walkableTiles, eventTiles, null, 50, 176, 220);
         redrawMap = true;
     }
 
@@ -4229,19 +4229,19 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         byte[][] map;
-        byte[] solidTiles;
+        byte[] walkableTiles;
 
         // Battles that start on a pagoda floor (stage above 7) use arena map 16; all others use
         // map 15.
         if (stage > 7)
         {
             map = decodeMap(16);
-            solidTiles = new byte[] {1, 2};
+            walkableTiles = new byte[] {1, 2};
         }
         else
         {
             map = decodeMap(15);
-            solidTiles = new byte[] {0, 1};
+            walkableTiles = new byte[] {0, 1};
         }
 
         byte[] eventTiles = {10};
@@ -4319,7 +4319,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         pulse = 110;
         effects = new EffectLayer();
-        mapRenderer.init(tileImages, 1, 1, null, 1, 9, 16, 16, map, solidTiles, eventTiles, null, 50, 176, 220);
+        mapRenderer.init(tileImages, 1, 1, null, 1, 9, 16, 16, map, walkableTiles, eventTiles, null, 50, 176, 220);
         redrawMap = true;
         hero.setOffset(0, 0);
         hero.setPosition(91, 151);

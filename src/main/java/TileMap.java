@@ -34,8 +34,8 @@ public final class TileMap {
 	public Image buffer;
 	public Image tileImages[];
 
-	public byte blockedTiles[];
-	public byte hitTiles[];
+	public byte walkableTiles[];
+	public byte eventTiles[];
 	public byte noTile=-1;
 	public byte blockedMarker=-2;
 
@@ -48,14 +48,14 @@ public final class TileMap {
 	 * size.
 	 */
 	public final void init(Image images[], int sheetCols, int sheetRows, Image overlay, int overlayCols, int overlayRows, int tileWidth, int tileHeight,
-	 byte number[][], byte blocked[], byte neighbors[], byte statuses[][], int statusBase, int w, int h) {
+	 byte map[][], byte walkable[], byte events[], byte objects[][], int frameBase, int w, int h) {
 		viewWidth = w;
 		viewHeight = h;
 		tileImages = images;
 		this.overlayImage=overlay;
 		this.sheetCols = sheetCols;
 		this.overlayCols = overlayCols;
-		this.tiles = number;
+		this.tiles = map;
 		this.tileWidth = tileWidth;
 		this.tileHeight = tileHeight;
 
@@ -71,10 +71,10 @@ public final class TileMap {
 			overlayGapY=(overlay.getHeight()-overlayRows*tileHeight)/overlayRows;
 		}
 
-		blockedTiles=blocked;
-		hitTiles=neighbors;
-        objects=statuses;
-        frameBase=statusBase;
+		walkableTiles=walkable;
+		eventTiles=events;
+        this.objects=objects;
+        this.frameBase=frameBase;
 
 		// A map smaller than the screen shrinks the view and centres it: width 176 with a
 		// 160-pixel map gives offsetX 8.
@@ -162,8 +162,8 @@ public final class TileMap {
 
 	/**
 	 * Tests a tile-sized footprint, centred horizontally on the sprite and resting on its bottom
-	 * edge. Values listed in blockedTiles let the sprite pass; if any corner holds another value,
-	 * the result is blockedMarker. Otherwise the result is the first hitTiles entry found at
+	 * edge. Values listed in walkableTiles let the sprite pass; if any corner holds another value,
+	 * the result is blockedMarker. Otherwise the result is the first eventTiles entry found at
 	 * points half a tile inward, or noTile. Every corner must lie inside the map, or the array
 	 * access throws.
 	 */
@@ -178,27 +178,27 @@ public final class TileMap {
 
 		if(status==noTile){
 			status=blockedMarker;
-			for(int i=0;i<blockedTiles.length;i++){
-				if(tiles[ty][tx]==blockedTiles[i]){status=noTile;break;}
+			for(int i=0;i<walkableTiles.length;i++){
+				if(tiles[ty][tx]==walkableTiles[i]){status=noTile;break;}
 			}
 		}
 		if(status==noTile){
 			status=blockedMarker;
-			for(int i=0;i<blockedTiles.length;i++){
-				if(tiles[ty][tx2]==blockedTiles[i]){status=noTile;break;}
+			for(int i=0;i<walkableTiles.length;i++){
+				if(tiles[ty][tx2]==walkableTiles[i]){status=noTile;break;}
 			}
 		}
 
 		if(status==noTile){
 			status=blockedMarker;
-			for(int i=0;i<blockedTiles.length;i++){
-				if(tiles[ty2][tx]==blockedTiles[i]){status=noTile;break;}
+			for(int i=0;i<walkableTiles.length;i++){
+				if(tiles[ty2][tx]==walkableTiles[i]){status=noTile;break;}
 			}
 		}
 		if(status==noTile){
 			status=blockedMarker;
-			for(int i=0;i<blockedTiles.length;i++){
-				if(tiles[ty2][tx2]==blockedTiles[i]){status=noTile;break;}
+			for(int i=0;i<walkableTiles.length;i++){
+				if(tiles[ty2][tx2]==walkableTiles[i]){status=noTile;break;}
 			}
 		}
 
@@ -207,11 +207,11 @@ public final class TileMap {
 			int mx2=(x-1+((w-tileWidth)>>1)+(tileWidth>>1))/tileWidth;
 			int my=(y+(h-(tileHeight>>1)))/tileHeight;
 			int my2=(y-1+(h-(tileHeight>>1)))/tileHeight;
-			for(int i=0;i<hitTiles.length;i++){
-				if(tiles[my][mx]==hitTiles[i]){return hitTiles[i];}
-				if(tiles[my][mx2]==hitTiles[i]){return hitTiles[i];}
-				if(tiles[my2][mx]==hitTiles[i]){return hitTiles[i];}
-				if(tiles[my2][mx2]==hitTiles[i]){return hitTiles[i];}
+			for(int i=0;i<eventTiles.length;i++){
+				if(tiles[my][mx]==eventTiles[i]){return eventTiles[i];}
+				if(tiles[my][mx2]==eventTiles[i]){return eventTiles[i];}
+				if(tiles[my2][mx]==eventTiles[i]){return eventTiles[i];}
+				if(tiles[my2][mx2]==eventTiles[i]){return eventTiles[i];}
 			}
 		}
 		return status;
@@ -265,7 +265,7 @@ public final class TileMap {
 		return status;
 	}
 	/**
-	 * Returns the first hitTiles entry, in list order, found under a footprint corner. No
+	 * Returns the first eventTiles entry, in list order, found under a footprint corner. No
 	 * passability check is made.
 	 */
 	public final byte getNearTile(int x, int y, int w, int h) {
@@ -276,11 +276,11 @@ public final class TileMap {
 		int ty=(y+(h-tileHeight))/tileHeight;
 		int ty2=(y-1+h)/tileHeight;
 
-		for(int i=0;i<hitTiles.length;i++){
-			if(tiles[ty][tx]==hitTiles[i]){status=hitTiles[i];break;}
-			if(tiles[ty][tx2]==hitTiles[i]){status=hitTiles[i];break;}
-			if(tiles[ty2][tx]==hitTiles[i]){status=hitTiles[i];break;}
-			if(tiles[ty2][tx2]==hitTiles[i]){status=hitTiles[i];break;}
+		for(int i=0;i<eventTiles.length;i++){
+			if(tiles[ty][tx]==eventTiles[i]){status=eventTiles[i];break;}
+			if(tiles[ty][tx2]==eventTiles[i]){status=eventTiles[i];break;}
+			if(tiles[ty2][tx]==eventTiles[i]){status=eventTiles[i];break;}
+			if(tiles[ty2][tx2]==eventTiles[i]){status=eventTiles[i];break;}
 		}
 
 		return status;
@@ -289,7 +289,7 @@ public final class TileMap {
 	/**
 	 * Scrolls so the hero stays centred except at map borders. The previous image is reused,
 	 * shifted by the scroll delta. Tiles are drawn again only in these cases: newly exposed edge
-	 * columns and rows, the 5 by 5 block around the hero, tiles outside blockedTiles, and every
+	 * columns and rows, the 5 by 5 block around the hero, tiles outside walkableTiles, and every
 	 * tile on the first frame or when older is set.
 	 */
 	public final void draw(Graphics g, Image backImage, Sprite hero, boolean older) {
@@ -347,14 +347,14 @@ public final class TileMap {
 				int py=y*tileHeight-yLen;
 				if(px>-tileWidth&&px<viewWidth&&py>-tileHeight&&py<viewHeight+tileHeight){
 					byte tileValue = tiles[y][x];
-					// true when the tile is not in blockedTiles
-					boolean isH = true;
-					for(int i=0,l=blockedTiles.length;i<l;i++){
-						if(tileValue==blockedTiles[i]){
-							isH=false;break;
+					// true when the tile is not walkable
+					boolean notWalkable = true;
+					for(int i=0,l=walkableTiles.length;i<l;i++){
+						if(tileValue==walkableTiles[i]){
+							notWalkable=false;break;
 						}
 					}
-					if(lastOffsetX==-1||(backtX<0&&(x>=endCol-3))||(backtX>0&&(x<=startCol+3))||(backtY<0&&(y>=endRow-3))||(backtY>0&&(y<=startRow+3))||((x==tx||x==tx-1||x==tx+1||x==tx+2||x==tx-2)&&(y==ty||y==ty-1||y==ty+1||y==ty+2||y==ty-2))||isH||older){
+					if(lastOffsetX==-1||(backtX<0&&(x>=endCol-3))||(backtX>0&&(x<=startCol+3))||(backtY<0&&(y>=endRow-3))||(backtY>0&&(y<=startRow+3))||((x==tx||x==tx-1||x==tx+1||x==tx+2||x==tx-2)&&(y==ty||y==ty-1||y==ty+1||y==ty+2||y==ty-2))||notWalkable||older){
 						if(tileValue>=0){
 							g.drawImage(tileImages[tileValue], x*tileWidth-xLen-(sheetGapX>>1)+offsetX, y*tileHeight-yLen-sheetGapY+offsetY,Graphics.LEFT | Graphics.TOP);
 						}

@@ -153,10 +153,10 @@ public class BattleTest extends GameTestBase
         assertFalse(GameScreen.aliveFlags[26]);
         assertEquals(13, GameScreen.mapRenderer.colCount);
         assertEquals(15, GameScreen.mapRenderer.rowCount);
-        assertEquals(0, GameScreen.mapRenderer.blockedTiles[0]);
+        assertEquals(0, GameScreen.mapRenderer.walkableTiles[0]);
         GameScreen.stage = 8;
         build.invoke(null);
-        assertEquals("pagoda floors fight on arena 16", 2, GameScreen.mapRenderer.blockedTiles[1]);
+        assertEquals("pagoda floors fight on arena 16", 2, GameScreen.mapRenderer.walkableTiles[1]);
         GameScreen.stage = 1;
         GameScreen.storyProgress = 5;
         build.invoke(null);
