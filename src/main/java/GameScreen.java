@@ -193,9 +193,9 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * With any of the three cheats on, progress and score are not saved.
      */
-    public static boolean cheatTwo;
+    public static boolean fullStaminaCheat;
     public static boolean allSkillsCheat;
-    public static boolean cheatThree;
+    public static boolean oneHitKillCheat;
     public static boolean enteringCheat;
     public static boolean showMountain;
     public static boolean showPagoda;
@@ -217,9 +217,9 @@ public final class GameScreen extends Canvas implements Runnable
     public GameScreen(MainMidlet midlet)
     {
         startBattle = false;
-        cheatThree = false;
+        oneHitKillCheat = false;
         allSkillsCheat = false;
-        cheatTwo = false;
+        fullStaminaCheat = false;
         this.midlet = midlet;
         midlet.loadingScreen.advance();
         mainMenuItems = new String[] {
@@ -2146,12 +2146,12 @@ public final class GameScreen extends Canvas implements Runnable
                             // the village. Any other win reloads the map where the battle began.
                             dialogVisible = false;
 
-                            if (!cheatTwo && !allSkillsCheat && !cheatThree)
+                            if (!fullStaminaCheat && !allSkillsCheat && !oneHitKillCheat)
                             {
                                 SaveStore.deleteStore();
                             }
 
-                            if (!cheatTwo && !allSkillsCheat && !cheatThree)
+                            if (!fullStaminaCheat && !allSkillsCheat && !oneHitKillCheat)
                             {
                                 SaveStore.saveLevels(storyProgress, playTime, aliveFlags);
                             }
@@ -2629,17 +2629,17 @@ public final class GameScreen extends Canvas implements Runnable
 
         if (gameState == 61)
         {
-            if (!cheatTwo && !allSkillsCheat && !cheatThree)
+            if (!fullStaminaCheat && !allSkillsCheat && !oneHitKillCheat)
             {
                 SaveStore.deleteStore();
             }
 
-            if (!cheatTwo && !allSkillsCheat && !cheatThree)
+            if (!fullStaminaCheat && !allSkillsCheat && !oneHitKillCheat)
             {
                 SaveStore.saveLevels(0, 0, aliveFlags);
             }
 
-            if (!cheatTwo && !allSkillsCheat && !cheatThree)
+            if (!fullStaminaCheat && !allSkillsCheat && !oneHitKillCheat)
             {
                 this.saveStore.saveRecord(playTime, 0, this.saveStore.playerName, this.saveStore.label);
             }
@@ -2857,11 +2857,11 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     else if (keyCode == 50)
                     {
-                        cheatTwo = true;
+                        fullStaminaCheat = true;
                     }
                     else if (keyCode == 51)
                     {
-                        cheatThree = true;
+                        oneHitKillCheat = true;
                     }
 
                     cheatStep = 0;

@@ -56,7 +56,7 @@ public final class Hero extends Sprite {
      * way.
      */
     public final int update(){
-        if(GameScreen.cheatTwo)stamina=10;
+        if(GameScreen.fullStaminaCheat)stamina=10;
         if(attackTimer!=0)attackTimer--;
         if(effectTimer!=0){
             effectTimer--;

@@ -474,7 +474,7 @@ public final class Monster extends Sprite {
                                 if(invulnerableTimer == 0) {
                                     if(flashTimer == 0) {
                                         // Damage is 2 while the hero's effectTimer runs and
-                                        // heroType is 2, otherwise 1; cheatThree makes it
+                                        // heroType is 2, otherwise 1; oneHitKillCheat makes it
                                         // fatal.
                                         if(GameScreen.hero.effectTimer != 0 && Hero.heroType == 2) {
                                             health -= 2;
@@ -482,7 +482,7 @@ public final class Monster extends Sprite {
                                             health--;
                                         }
 
-                                        if(GameScreen.cheatThree) {
+                                        if(GameScreen.oneHitKillCheat) {
                                             health = 0;
                                         }
 

@@ -258,10 +258,10 @@ public class BattleTest extends GameTestBase
         assertEquals("a flashing monster turns the hit on the hero", 6, hero.stamina);
         assertEquals(1, enemy.health);
         enemy.flashTimer = 0;
-        GameScreen.cheatThree = true;
+        GameScreen.oneHitKillCheat = true;
         GameScreen.effects.setPosition(enemy.x, enemy.y, 0);
         enemy.update();
-        GameScreen.cheatThree = false;
+        GameScreen.oneHitKillCheat = false;
         assertEquals("the cheat kills at once", 0, enemy.health);
         GameScreen.effects.setPosition(-100, -100, 0);
 

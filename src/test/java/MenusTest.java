@@ -14,9 +14,9 @@ public class MenusTest extends GameTestBase
     @After
     public void cheatsOff()
     {
-        GameScreen.cheatTwo = false;
+        GameScreen.fullStaminaCheat = false;
         GameScreen.allSkillsCheat = false;
-        GameScreen.cheatThree = false;
+        GameScreen.oneHitKillCheat = false;
     }
 
     private static void toOptions()
@@ -110,7 +110,7 @@ public class MenusTest extends GameTestBase
     {
         enterCheat(new int[] {55, 52, 57, 51, 49, 51, 56, 56, 50});
         assertFalse(GameScreen.enteringCheat);
-        assertTrue(GameScreen.cheatTwo);
+        assertTrue(GameScreen.fullStaminaCheat);
         battleAt(0);
         GameScreen.hero.stamina = 3;
         waitFor("no damage: the hero's health held full", new Condition()
@@ -182,7 +182,7 @@ public class MenusTest extends GameTestBase
         waitState(90);
         store.loadLevels();
         assertEquals("the victory is not saved", 0, store.levelStates[0]);
-        GameScreen.cheatThree = true;
+        GameScreen.oneHitKillCheat = true;
         game().switchState(61);
         waitState(61);
         GameScreen.playTime = 5;
@@ -197,7 +197,7 @@ public class MenusTest extends GameTestBase
         enterCheat(new int[] {55, 52, 57, 53});
         assertFalse(GameScreen.enteringCheat);
         press(49);
-        assertFalse(GameScreen.allSkillsCheat || GameScreen.cheatTwo || GameScreen.cheatThree);
+        assertFalse(GameScreen.allSkillsCheat || GameScreen.fullStaminaCheat || GameScreen.oneHitKillCheat);
         assertEquals("Sound On", GameScreen.mainMenuItems[7]);
         chooseOption(2);
         assertEquals("Sound Off", GameScreen.mainMenuItems[7]);
