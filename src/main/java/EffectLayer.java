@@ -35,22 +35,22 @@ public final class EffectLayer
 
 	public static void loadImages() throws IOException
 	{
-		byte[] indicies = PngEncoder.readResource("/Effects.p");
+		byte[] palette = PngEncoder.readResource("/Effects.p");
 		byte[] data = PngEncoder.readResource("/Effects.d");
 		effectImages = new Image[22];
 		for (int i = 0; i < 16; i++)
 		{
 			// Uses 59 colours with palette index 0 transparent, giving a 1200-byte buffer.
-			effectImages[i] = PngEncoder.buildImage(30, 30, 59, data, indicies, 0, 0, i, 0);
+			effectImages[i] = PngEncoder.buildImage(30, 30, 59, data, palette, 0, 0, i, 0);
 		}
 		// Slots 16 to 21 reuse cells 6, 7, 14 and 15, plus cells 10 and 11 turned by orientation
 		// 2.
-		effectImages[16] = PngEncoder.buildImage(30, 30, 59, data, indicies, 0, 0, 6, 0);
-		effectImages[17] = PngEncoder.buildImage(30, 30, 59, data, indicies, 0, 0, 7, 0);
-		effectImages[18] = PngEncoder.buildImage(30, 30, 59, data, indicies, 0, 0, 14, 0);
-		effectImages[19] = PngEncoder.buildImage(30, 30, 59, data, indicies, 0, 0, 15, 0);
-		effectImages[20] = PngEncoder.buildImage(30, 30, 59, data, indicies, 0, 2, 10, 0);
-		effectImages[21] = PngEncoder.buildImage(30, 30, 59, data, indicies, 0, 2, 11, 0);
+		effectImages[16] = PngEncoder.buildImage(30, 30, 59, data, palette, 0, 0, 6, 0);
+		effectImages[17] = PngEncoder.buildImage(30, 30, 59, data, palette, 0, 0, 7, 0);
+		effectImages[18] = PngEncoder.buildImage(30, 30, 59, data, palette, 0, 0, 14, 0);
+		effectImages[19] = PngEncoder.buildImage(30, 30, 59, data, palette, 0, 0, 15, 0);
+		effectImages[20] = PngEncoder.buildImage(30, 30, 59, data, palette, 0, 2, 10, 0);
+		effectImages[21] = PngEncoder.buildImage(30, 30, 59, data, palette, 0, 2, 11, 0);
 	}
 
 	public final int update()

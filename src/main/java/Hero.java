@@ -12,22 +12,22 @@ public final class Hero extends Sprite {
     public boolean attacking;
     public int stamina;
     public int actionState;
-    public static Image frames2[];
+    public static Image heroFrames[];
 
     public Hero(){
         super();
     }
     public Hero(int x, int y, int screenWidth, int screenHeight, int life, int attack, int insetX, int insetY){
-        super(frames2,0,1,2,life,attack,x,y,0,0,12,screenWidth,screenHeight,0,insetX,insetY);
+        super(heroFrames,0,1,2,life,attack,x,y,0,0,12,screenWidth,screenHeight,0,insetX,insetY);
         attacking = false;
         stamina=10;
         needsUpdate=true;
     }
     /**
-     * frames2 must be allocated before loadFrames, which fills all 14 slots.
+     * heroFrames must be allocated before loadFrames, which fills all 14 slots.
      */
     public static final void loadDefaultFrames() throws IOException{
-        frames2=new Image[14];
+        heroFrames=new Image[14];
         loadFrames(1);
     }
     /**
@@ -35,20 +35,20 @@ public final class Hero extends Sprite {
      */
     public static final void loadFrames(int type) throws IOException{
         String file="";
-        int part2=0;
+        int colorCount=0;
         if(type==1){
             file="/Hero1";
-            part2=21;
+            colorCount=21;
             heroType=1;
         }else if(type==2){
             file="/Hero2";
-            part2=39;
+            colorCount=39;
             heroType=2;
         }
-        byte p1[]=PngEncoder.readResource(file+".p");
-        byte p2[]=PngEncoder.readResource(file+".d");
+        byte palette[]=PngEncoder.readResource(file+".p");
+        byte data[]=PngEncoder.readResource(file+".d");
         for(int i=0;i<14;i++){
-            frames2[i]= PngEncoder.buildImage(26,25,part2,p2,p1,0,0,i,0);
+            heroFrames[i]= PngEncoder.buildImage(26,25,colorCount,data,palette,0,0,i,0);
         }
     }
     /**
@@ -189,7 +189,7 @@ public final class Hero extends Sprite {
             int dx=GameScreen.mapRenderer.screenX(x,width);
             int dy=GameScreen.mapRenderer.screenY(y,height)-2;
             g.setClip(dx,dy,width,height);
-            g.drawImage(frames2[frameIndex],dx,dy, 0x14);
+            g.drawImage(heroFrames[frameIndex],dx,dy, 0x14);
             if(GameScreen.gameState==91&&(frameIndex==8||frameIndex==9||frameIndex==10||frameIndex==11)){
                 if(frameIndex==8)GameScreen.effects.setPosition(x-3,y+18, 0);
                 if(frameIndex==9)GameScreen.effects.setPosition(x-3,y-25, 0);
@@ -236,7 +236,7 @@ public final class Hero extends Sprite {
             // Other states draw at the raw coordinates, with no camera.
             if(GameScreen.gameState!=90&&GameScreen.gameState!=91){
                 g.setClip(x,y,width,height);
-                g.drawImage(frames2[frameIndex],x,y,0x14);
+                g.drawImage(heroFrames[frameIndex],x,y,0x14);
             }
         }
     }

@@ -37,7 +37,7 @@ public final class Monster extends Sprite {
     /**
      * Seven raw buffer pairs filled by loadResources; pair k is decoded into frameTable[k].
      */
-    public static byte[][] spriteData = new byte[7][];
+    public static byte[][] spritePalettes = new byte[7][];
     public static byte[][] spriteIndexData = new byte[7][];
     
     /**
@@ -125,51 +125,51 @@ public final class Monster extends Sprite {
 
         frameTable = new Image[7][6];
 
-        spriteData[0] = PngEncoder.readResource("/Hero2.p");
+        spritePalettes[0] = PngEncoder.readResource("/Hero2.p");
         spriteIndexData[0] = PngEncoder.readResource("/Hero2.d");
-        spriteData[1] = PngEncoder.readResource("/Enemy1.p");
+        spritePalettes[1] = PngEncoder.readResource("/Enemy1.p");
         spriteIndexData[1] = PngEncoder.readResource("/Enemy1.d");
-        spriteData[2] = PngEncoder.readResource("/Enemy2.p");
+        spritePalettes[2] = PngEncoder.readResource("/Enemy2.p");
         spriteIndexData[2] = PngEncoder.readResource("/Enemy2.d");
-        spriteData[3] = PngEncoder.readResource("/Enemy10.p");
+        spritePalettes[3] = PngEncoder.readResource("/Enemy10.p");
         spriteIndexData[3] = PngEncoder.readResource("/Enemy10.d");
-        spriteData[4] = PngEncoder.readResource("/Enemy3.p");
+        spritePalettes[4] = PngEncoder.readResource("/Enemy3.p");
         spriteIndexData[4] = PngEncoder.readResource("/Enemy3.d");
-        spriteData[5] = PngEncoder.readResource("/Hero3.p");
+        spritePalettes[5] = PngEncoder.readResource("/Hero3.p");
         spriteIndexData[5] = PngEncoder.readResource("/Hero3.d");
-        spriteData[6] = PngEncoder.readResource("/Whitebone.p");
+        spritePalettes[6] = PngEncoder.readResource("/Whitebone.p");
         spriteIndexData[6] = PngEncoder.readResource("/Whitebone.d");
 
         // Row 0 takes sheet frames 0–3, 8 and 13; every other row takes frames 0–5.
         for (int i = 0; i < 4; i++) {
-            frameTable[0][i] = PngEncoder.buildImage(26, 25, 39, spriteIndexData[0], spriteData[0], 0, 0, i, 0);
+            frameTable[0][i] = PngEncoder.buildImage(26, 25, 39, spriteIndexData[0], spritePalettes[0], 0, 0, i, 0);
         }
 
-        frameTable[0][4] = PngEncoder.buildImage(26, 25, 39, spriteIndexData[0], spriteData[0], 0, 0, 8, 0);
-        frameTable[0][5] = PngEncoder.buildImage(26, 25, 39, spriteIndexData[0], spriteData[0], 0, 0, 13, 0);
+        frameTable[0][4] = PngEncoder.buildImage(26, 25, 39, spriteIndexData[0], spritePalettes[0], 0, 0, 8, 0);
+        frameTable[0][5] = PngEncoder.buildImage(26, 25, 39, spriteIndexData[0], spritePalettes[0], 0, 0, 13, 0);
 
         for (int i = 0; i < 6; i++) {
-            frameTable[1][i] = PngEncoder.buildImage(26, 25, 28, spriteIndexData[1], spriteData[1], 0, 0, i, 0);
-        }
-
-        for (int i = 0; i < 6; i++) {
-            frameTable[2][i] = PngEncoder.buildImage(26, 25, 17, spriteIndexData[2], spriteData[2], 0, 0, i, 0);
+            frameTable[1][i] = PngEncoder.buildImage(26, 25, 28, spriteIndexData[1], spritePalettes[1], 0, 0, i, 0);
         }
 
         for (int i = 0; i < 6; i++) {
-            frameTable[3][i] = PngEncoder.buildImage(26, 25, 20, spriteIndexData[3], spriteData[3], 0, 0, i, 0);
+            frameTable[2][i] = PngEncoder.buildImage(26, 25, 17, spriteIndexData[2], spritePalettes[2], 0, 0, i, 0);
         }
 
         for (int i = 0; i < 6; i++) {
-            frameTable[4][i] = PngEncoder.buildImage(26, 25, 16, spriteIndexData[4], spriteData[4], 0, 0, i, 0);
+            frameTable[3][i] = PngEncoder.buildImage(26, 25, 20, spriteIndexData[3], spritePalettes[3], 0, 0, i, 0);
         }
 
         for (int i = 0; i < 6; i++) {
-            frameTable[5][i] = PngEncoder.buildImage(26, 25, 28, spriteIndexData[5], spriteData[5], 0, 0, i, 0);
+            frameTable[4][i] = PngEncoder.buildImage(26, 25, 16, spriteIndexData[4], spritePalettes[4], 0, 0, i, 0);
         }
 
         for (int i = 0; i < 6; i++) {
-            frameTable[6][i] = PngEncoder.buildImage(26, 25, 21, spriteIndexData[6], spriteData[6], 0, 0, i, 0);
+            frameTable[5][i] = PngEncoder.buildImage(26, 25, 28, spriteIndexData[5], spritePalettes[5], 0, 0, i, 0);
+        }
+
+        for (int i = 0; i < 6; i++) {
+            frameTable[6][i] = PngEncoder.buildImage(26, 25, 21, spriteIndexData[6], spritePalettes[6], 0, 0, i, 0);
         }
 
         loadFrames(6);

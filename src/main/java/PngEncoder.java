@@ -26,10 +26,10 @@ public final class PngEncoder
 	// Writes the low 32 bits of value big-endian at writePos
 	private static void writeInt32(long value)
 	{
-		pngBytes[(writePos++)] = ((byte)(int)(value >>> 24 & 0xFF));
-		pngBytes[(writePos++)] = ((byte)(int)(value >>> 16 & 0xFF));
-		pngBytes[(writePos++)] = ((byte)(int)(value >>> 8 & 0xFF));
-		pngBytes[(writePos++)] = ((byte)(int)(value & 0xFF));
+		pngBytes[(writePos++)] = ((byte)(value >>> 24 & 0xFF));
+		pngBytes[(writePos++)] = ((byte)(value >>> 16 & 0xFF));
+		pngBytes[(writePos++)] = ((byte)(value >>> 8 & 0xFF));
+		pngBytes[(writePos++)] = ((byte)(value & 0xFF));
 	}
 
 	/**
@@ -57,7 +57,7 @@ public final class PngEncoder
 		}
 	}
 
-	public static Image buildImage(int width, int height, int index, byte[] imgbuf,
+	public static Image buildImage(int width, int height, int colorCount, byte[] imgbuf,
 			byte[] pal, int transIndx, int orientation, int cellNum, int palBase)
 	{
 		// Cells sit back to back, width*height bytes each. Cell 3 of a 30x30 sheet starts at byte
@@ -72,7 +72,7 @@ public final class PngEncoder
 		}
 		// The fixed 80 bytes cover the signature, IHDR, chunk framing, zlib framing, checksums and
 		// IEND. A 30x30 image with 59 colours needs 177 + 930 + 80 = 1187 bytes.
-		totalLength = index * 3 + (width + 1) * height + 80;
+		totalLength = colorCount * 3 + (width + 1) * height + 80;
 		if (transIndx > -1)
 			totalLength += 13 + transIndx;
 		pngBytes = new byte[totalLength];
@@ -86,12 +86,12 @@ public final class PngEncoder
 		// The CRC spans the 17 bytes from offset 12, which are the chunk type and data; PNG chunk
 		// CRCs leave out the length field.
 		writeInt32(crc32(pngBytes, 12, 17));
-		writeInt32(index * 3);
+		writeInt32(colorCount * 3);
 		chunkStart = writePos;
 		// PLTE chunk
 		writeInt32(1347179589L);
 		// Colours are read from palBase*3 onward, so base 2 starts at byte 6.
-		for (int m = 0; m < index * 3; m++)
+		for (int m = 0; m < colorCount * 3; m++)
 			pngBytes[(writePos++)] = pal[(m + palBase * 3)];
 		writeInt32(crc32(pngBytes, chunkStart, writePos - chunkStart));
 		if (transIndx > -1)
