@@ -1043,14 +1043,14 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 backGraphics.setClip(0, 15, 176, 21);
                 backGraphics.drawImage(titleImage, 88, -6, 17);
-                drawString(backGraphics, new StringBuffer().append("Best Time : ").append(this.saveStore.timestamps[0] / 3600).append(":")
-                        .append(this.saveStore.timestamps[0] / 60 % 60).append(":").append(this.saveStore.timestamps[0] % 60).toString(), 88, 55, 2, 1, 176);
-                drawString(backGraphics, new StringBuffer().append("Last Time : ").append(this.saveStore.timestamps[1] / 3600).append(":")
-                        .append(this.saveStore.timestamps[1] / 60 % 60).append(":").append(this.saveStore.timestamps[1] % 60).toString(), 88, 70, 2, 1, 176);
+                drawString(backGraphics, new StringBuffer().append("Best Time : ").append(this.saveStore.times[0] / 3600).append(":")
+                        .append(this.saveStore.times[0] / 60 % 60).append(":").append(this.saveStore.times[0] % 60).toString(), 88, 55, 2, 1, 176);
+                drawString(backGraphics, new StringBuffer().append("Last Time : ").append(this.saveStore.times[1] / 3600).append(":")
+                        .append(this.saveStore.times[1] / 60 % 60).append(":").append(this.saveStore.times[1] % 60).toString(), 88, 70, 2, 1, 176);
 
                 // The upload offer appears only when a last time exists and has not been uploaded.
                 // keyPressed applies the same test to the left soft key.
-                if (this.saveStore.timestamps[1] != 0 && this.saveStore.level == 0)
+                if (this.saveStore.times[1] != 0 && this.saveStore.uploaded == 0)
                 {
                     drawString(backGraphics, "Upload your last score", 88, 143, 2, 1, 176);
                     drawString(backGraphics, "by pressing the upload", 88, 155, 2, 1, 176);
@@ -1999,13 +1999,13 @@ public final class GameScreen extends Canvas implements Runnable
                     // asks for a phone number. With a phone but no user id, it asks for the
                     // password. With a user id, it uploads at once. The form's commands go to the
                     // MIDlet.
-                    if (gameState == 50 && keyCode == -6 && this.saveStore.timestamps[1] != 0 && this.saveStore.level == 0)
+                    if (gameState == 50 && keyCode == -6 && this.saveStore.times[1] != 0 && this.saveStore.uploaded == 0)
                     {
-                        if (this.saveStore.playerName.equals("") && this.saveStore.label.equals(""))
+                        if (this.saveStore.playerName.equals("") && this.saveStore.phone.equals(""))
                         {
                             this.uploadMode = 1;
                             // Constraint 3 is TextField.PHONENUMBER, limited to 15 characters.
-                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.label, 15, 3);
+                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.phone, 15, 3);
                             this.midlet.form = new Form("Upload Score");
                             this.midlet.form.append(this.midlet.phoneField);
                             this.midlet.form.append("Note: You will receive your password via sms shortly");
@@ -2022,9 +2022,9 @@ public final class GameScreen extends Canvas implements Runnable
                         if (this.saveStore.playerName.equals(""))
                         {
                             this.uploadMode = 2;
-                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.label, 15, 3);
+                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.phone, 15, 3);
                             // 65536 is TextField.PASSWORD, which masks the input.
-                            this.midlet.passwordField = new TextField("Password:", this.saveStore.note, 15, 65536);
+                            this.midlet.passwordField = new TextField("Password:", this.saveStore.password, 15, 65536);
                             this.midlet.form = new Form("Login");
                             this.midlet.form.append(this.midlet.phoneField);
                             this.midlet.form.append(this.midlet.passwordField);
@@ -2641,7 +2641,7 @@ public final class GameScreen extends Canvas implements Runnable
 
             if (!fullStaminaCheat && !allSkillsCheat && !oneHitKillCheat)
             {
-                this.saveStore.saveRecord(playTime, 0, this.saveStore.playerName, this.saveStore.label);
+                this.saveStore.saveRecord(playTime, 0, this.saveStore.playerName, this.saveStore.phone);
             }
 
             this.switchState(50);
@@ -3374,18 +3374,18 @@ public final class GameScreen extends Canvas implements Runnable
             // (platform), uid, gid, vc, sc (last time in seconds) and f (first upload).
             if (this.uploadMode == 1)
             {
-                params = new StringBuffer().append("pn=").append(this.saveStore.label).toString();
+                params = new StringBuffer().append("pn=").append(this.saveStore.phone).toString();
             }
             else if (this.uploadMode == 2)
             {
-                params = new StringBuffer().append("pn=").append(this.saveStore.label).append("&pw=").append(this.saveStore.note).append("&gid=")
+                params = new StringBuffer().append("pn=").append(this.saveStore.phone).append("&pw=").append(this.saveStore.password).append("&gid=")
                         .append(this.midlet.getAppProperty("gid")).toString();
             }
             else
             {
                 params = new StringBuffer().append("pm=").append(System.getProperty("microedition.platform"))
                         .append("&uid=").append(this.saveStore.playerName).append("&gid=").append(this.midlet.getAppProperty("gid")).append("&vc=")
-                        .append(this.saveStore.lastTime).append("&sc=").append(this.saveStore.timestamps[1]).append("&f=").append(this.firstUpload).toString();
+                        .append(this.saveStore.lastTime).append("&sc=").append(this.saveStore.times[1]).append("&f=").append(this.firstUpload).toString();
             }
         }
         catch (Exception e)
@@ -3523,8 +3523,8 @@ public final class GameScreen extends Canvas implements Runnable
                             // code means success, and what is shown depends on the mode.
                             if (code == 0)
                             {
-                                this.saveStore.label = "";
-                                this.saveStore.note = "";
+                                this.saveStore.phone = "";
+                                this.saveStore.password = "";
 
                                 if (this.uploadMode == 1)
                                 {
@@ -3568,7 +3568,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                             // The score is marked as uploaded only after a non-zero reply to a
                             // mode 3 request.
-                            this.saveStore.saveRecord(this.saveStore.timestamps[1], this.uploadMode == 3 && code != 0 ? 1 : 0, this.saveStore.playerName, this.saveStore.label);
+                            this.saveStore.saveRecord(this.saveStore.times[1], this.uploadMode == 3 && code != 0 ? 1 : 0, this.saveStore.playerName, this.saveStore.phone);
                         }
                         catch (Exception e)
                         {
@@ -3657,9 +3657,9 @@ public final class GameScreen extends Canvas implements Runnable
         // starts again from the phone form.
         if (this.requestFailed && this.uploadMode < 3)
         {
-            this.saveStore.label = "";
-            this.saveStore.note = "";
-            this.saveStore.saveRecord(this.saveStore.timestamps[1], 0, this.saveStore.playerName, this.saveStore.label);
+            this.saveStore.phone = "";
+            this.saveStore.password = "";
+            this.saveStore.saveRecord(this.saveStore.times[1], 0, this.saveStore.playerName, this.saveStore.phone);
         }
 
         // How long the result stays up before leaving: 3 s by default, 10 s after a failed phone

@@ -49,10 +49,10 @@ public class MainMidlet extends MIDlet implements CommandListener {
 			return;
 		}
 		if (c==loginCommand){
-            game.saveStore.label=phoneField.getString();
-            // The note is taken only in upload mode 2; in other modes it keeps its previous value.
+            game.saveStore.phone=phoneField.getString();
+            // The password is taken only in upload mode 2; in other modes it keeps its previous value.
             if(game.uploadMode==2)
-            game.saveStore.note=passwordField.getString();
+            game.saveStore.password=passwordField.getString();
             game.enterState(51);
             game.uploadState=2;
             // A new thread is made on each login because a Java thread cannot be started twice.

@@ -12,12 +12,12 @@ import javax.microedition.rms.RecordStore;
  */
 public final class SaveStore
 {
-	public int[] timestamps = new int[2];
+	public int[] times = new int[2];
 	public String storeName = "";
 	public String playerName = "";
-	public String label = "";
-	public String note = "";
-	public short level;
+	public String phone = "";
+	public String password = "";
+	public short uploaded;
 	public String lastTime = "";
 	public int[] levelStates = new int[29];
 
@@ -35,19 +35,19 @@ public final class SaveStore
 		{
 			records = RecordStore.openRecordStore(this.storeName + "MK", true);
 			e = records.enumerateRecords(null, null, true);
-			// Record layout is two ints, a short, then lastTime, playerName, label and note as
+			// Record layout is two ints, a short, then lastTime, playerName, phone and password as
 			// UTF. saveRecord must write the same order.
 			ByteArrayInputStream bais = new ByteArrayInputStream(records.getRecord(e.nextRecordId()));
 			DataInputStream dis = new DataInputStream(bais);
-			timestamps[0] = dis.readInt();
-			timestamps[1] = dis.readInt();
-			level = dis.readShort();
+			times[0] = dis.readInt();
+			times[1] = dis.readInt();
+			uploaded = dis.readShort();
 			lastTime = dis.readUTF();
 			// A stored name overrides the argument, so the passed name only survives when a fresh
 			// record is written.
 			this.playerName = dis.readUTF();
-			label = dis.readUTF();
-			note = dis.readUTF();
+			phone = dis.readUTF();
+			password = dis.readUTF();
 			records.closeRecordStore();
 		} catch (Exception ex)
 		{
@@ -56,15 +56,15 @@ public final class SaveStore
 			{
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(baos);
-				dos.writeInt(timestamps[0]);
-				dos.writeInt(timestamps[1]);
+				dos.writeInt(times[0]);
+				dos.writeInt(times[1]);
 				dos.writeShort(0);
 				// lastTime is the current time in milliseconds, as decimal text.
 				lastTime = ((new Date()).getTime() + "");
 				dos.writeUTF(lastTime);
 				dos.writeUTF(this.playerName);
-				dos.writeUTF(label);
-				dos.writeUTF(note);
+				dos.writeUTF(phone);
+				dos.writeUTF(password);
 				dos.flush();
 				dos.close();
 				byte[] data = baos.toByteArray();
@@ -161,7 +161,7 @@ public final class SaveStore
 		}
 	}
 
-	public static void saveLevels(int velocity, int duration, boolean[] levelsDone)
+	public static void saveLevels(int progress, int playTime, boolean[] aliveFlags)
 	{
 		RecordStore records = null;
 		try
@@ -170,13 +170,13 @@ public final class SaveStore
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(velocity);
-			dos.writeInt(duration);
-			// levelsDone needs at least 27 entries. With the two leading ints, the record holds
+			dos.writeInt(progress);
+			dos.writeInt(playTime);
+			// aliveFlags needs at least 27 entries. With the two leading ints, the record holds
 			// 29.
 			for (int i = 0; i < 27; i++)
 			{
-				if (levelsDone[i])
+				if (aliveFlags[i])
 				{
 					dos.writeInt(1);
 				} else
@@ -202,36 +202,36 @@ public final class SaveStore
 		}
 	}
 
-	public final void saveRecord(long time, int stage, String playerName, String label)
+	public final void saveRecord(long time, int uploaded, String playerName, String phone)
 	{
-		// timestamps[0] keeps the smallest time, with 0 meaning none yet; timestamps[1] always
+		// times[0] keeps the smallest time, with 0 meaning none yet; times[1] always
 		// takes the latest.
-		if ((time < timestamps[0]) || (timestamps[0] == 0))
+		if ((time < times[0]) || (times[0] == 0))
 		{
-			// time must fit an int and stage a short, or parsing throws before anything is stored.
-			timestamps[0] = Integer.parseInt(time + "");
+			// time must fit an int and uploaded a short, or parsing throws before anything is stored.
+			times[0] = Integer.parseInt(time + "");
 		}
-		timestamps[1] = Integer.parseInt(time + "");
-		level = Short.parseShort(stage + "");
+		times[1] = Integer.parseInt(time + "");
+		this.uploaded = Short.parseShort(uploaded + "");
 		this.playerName = playerName;
-		this.label = label;
+		this.phone = phone;
 		RecordStore records = null;
 		try
 		{
 			records = RecordStore.openRecordStore(storeName + "MK", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(timestamps[0]);
-			dos.writeInt(timestamps[1]);
-			dos.writeShort(level);
+			dos.writeInt(times[0]);
+			dos.writeInt(times[1]);
+			dos.writeShort(this.uploaded);
 			dos.writeUTF(lastTime);
 			dos.writeUTF(this.playerName);
-			dos.writeUTF(this.label);
-			dos.writeUTF(note);
+			dos.writeUTF(this.phone);
+			dos.writeUTF(password);
 			dos.flush();
 			dos.close();
 			byte[] data = baos.toByteArray();
-			// Overwrites record id 1, the first id the store hands out. lastTime and note keep
+			// Overwrites record id 1, the first id the store hands out. lastTime and password keep
 			// their loaded values.
 			records.setRecord(1, data, 0, data.length);
 		} catch (Exception ex)

@@ -82,8 +82,8 @@ public class MenusTest extends GameTestBase
     {
         playEnding(4000);
         SaveStore store = game().saveStore;
-        assertTrue(store.timestamps[1] - 4000 < 3);
-        assertTrue(store.timestamps[0] <= store.timestamps[1]);
+        assertTrue(store.times[1] - 4000 < 3);
+        assertTrue(store.times[0] <= store.times[1]);
     }
 
     @Test
@@ -158,15 +158,15 @@ public class MenusTest extends GameTestBase
     {
         toMainMenu();
         SaveStore store = game().saveStore;
-        store.timestamps[0] = 0;
+        store.times[0] = 0;
         store.saveRecord(500, 0, "", "");
         store.saveRecord(700, 0, "", "");
-        assertEquals(500, store.timestamps[0]);
-        assertEquals(700, store.timestamps[1]);
+        assertEquals(500, store.times[0]);
+        assertEquals(700, store.times[1]);
         store.saveRecord(300, 0, "", "");
         SaveStore reread = new SaveStore(midlet.getAppProperty("gid"), "");
-        assertEquals(300, reread.timestamps[0]);
-        assertEquals(300, reread.timestamps[1]);
+        assertEquals(300, reread.times[0]);
+        assertEquals(300, reread.times[1]);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class MenusTest extends GameTestBase
     {
         playEnding(900);
         SaveStore store = game().saveStore;
-        int last = store.timestamps[1];
+        int last = store.times[1];
         battleAt(3);
         GameScreen.allSkillsCheat = true;
         winBattle();
@@ -188,7 +188,7 @@ public class MenusTest extends GameTestBase
         GameScreen.playTime = 5;
         press(53);
         waitState(50);
-        assertEquals("the ending time is not saved", last, store.timestamps[1]);
+        assertEquals("the ending time is not saved", last, store.times[1]);
     }
 
     @Test

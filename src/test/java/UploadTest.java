@@ -98,15 +98,15 @@ public class UploadTest extends GameTestBase
         toMainMenu();
         SaveStore store = game().saveStore;
         store.playerName = "";
-        store.label = "";
-        store.note = "";
+        store.phone = "";
+        store.password = "";
         GameScreen.playTime = seconds;
         game().switchState(61);
         waitState(61);
         press(53);
         waitState(50);
-        assertTrue("the play time is the last time", store.timestamps[1] - seconds < 3);
-        assertEquals(0, store.level);
+        assertTrue("the play time is the last time", store.times[1] - seconds < 3);
+        assertEquals(0, store.uploaded);
         return store;
     }
 
@@ -152,7 +152,7 @@ public class UploadTest extends GameTestBase
         waitStatus("Successfully send");
         String password = smsPassword("SMS to 5550100");
         waitState(50);
-        assertEquals("5550100", store.label);
+        assertEquals("5550100", store.phone);
 
         press(-6);
         assertEquals("Login", midlet.form.getTitle());
@@ -161,7 +161,7 @@ public class UploadTest extends GameTestBase
         assertEquals("2", game().resultText);
         assertEquals("2", store.playerName);
         waitState(50);
-        assertEquals("the score is marked uploaded", 1, store.level);
+        assertEquals("the score is marked uploaded", 1, store.uploaded);
         Object login = midlet.form;
         press(-6);
         assertSame("no upload is offered again", login, midlet.form);
@@ -178,8 +178,8 @@ public class UploadTest extends GameTestBase
         submit("5550122", "wrong");
         waitStatus("Authentication Failed");
         assertEquals("scores@localhost", game().messageText);
-        assertEquals("", store.label);
-        assertEquals("", store.note);
+        assertEquals("", store.phone);
+        assertEquals("", store.password);
         waitState(50);
 
         press(-6);
@@ -191,7 +191,7 @@ public class UploadTest extends GameTestBase
 
         stopServer();
         waitState(50);
-        store.label = "";
+        store.phone = "";
         press(-6);
         submit("5550133", null);
         waitStatus("Connection error.");
