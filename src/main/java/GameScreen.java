@@ -504,7 +504,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
 
             graphics.setClip(72, 95, 26, 16);
-            graphics.drawImage(((Sprite) hero).frames[1], 72, 95, 20);
+            graphics.drawImage(hero.frames[1], 72, 95, 20);
             graphics.setClip(90, 110, 26, 25);
             graphics.drawImage(masterImage, 90, 110, 20);
 
@@ -671,7 +671,7 @@ public final class GameScreen extends Canvas implements Runnable
             // Portrait of the speaker.
             if (dialog[1] == "Wu Kong")
             {
-                graphics.drawImage(((Sprite) hero).frames[1], 7, 177, 20);
+                graphics.drawImage(hero.frames[1], 7, 177, 20);
             }
             else if (dialog[1] == "Sifu")
             {
