@@ -75,8 +75,7 @@ public final class EffectLayer
 			{
 				int drawX = GameScreen.mapRenderer.spriteScreenX(GameScreen.hero.x, xs[i], offsetX);
 				int drawY = GameScreen.mapRenderer.spriteScreenY(GameScreen.hero.y, ys[i], offsetY) - 2;
-				// 20 is Graphics.TOP | Graphics.LEFT.
-				g.drawImage(effectImages[i], drawX, drawY, 20);
+				g.drawImage(effectImages[i], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

@@ -371,7 +371,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         // Anchor 20 is TOP | LEFT; 17, used elsewhere, is TOP | HCENTER.
-        graphics.drawImage(mainTitleImages[0], 16, y + 7, 20);
+        graphics.drawImage(mainTitleImages[0], 16, y + 7, Graphics.TOP | Graphics.LEFT);
 
         if (this.titleShinePos < 35 || this.titleShinePos > 110)
         {
@@ -380,11 +380,11 @@ public final class GameScreen extends Canvas implements Runnable
 
         if (this.titleShinePos > 134)
         {
-            graphics.drawImage(mainTitleImages[1], this.titleShinePos, y + 7 + 5, 20);
+            graphics.drawImage(mainTitleImages[1], this.titleShinePos, y + 7 + 5, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            graphics.drawImage(mainTitleImages[1], this.titleShinePos, y + 7, 20);
+            graphics.drawImage(mainTitleImages[1], this.titleShinePos, y + 7, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.titleShinePos < 43 || this.titleShinePos > 110)
@@ -392,7 +392,7 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.setClip(0, 0, 176, 220);
         }
 
-        graphics.drawImage(mainTitleImages[2], 0, y, 20);
+        graphics.drawImage(mainTitleImages[2], 0, y, Graphics.TOP | Graphics.LEFT);
         // Resets backGraphics rather than the Graphics passed in; every caller passes
         // backGraphics.
         backGraphics.setClip(0, 0, 176, 220);
@@ -443,11 +443,11 @@ public final class GameScreen extends Canvas implements Runnable
             --this.cloudDelay;
         }
 
-        graphics.drawImage(cloudImages[0], x + this.cloudShiftX, y + this.cloudShiftY, 20);
-        graphics.drawImage(cloudImages[1], x + 28, y + 34 + 2 + -this.cloudShiftX, 20);
-        graphics.drawImage(cloudImages[2], x + 66, y + 64 + 2 + -this.cloudShiftY2, 20);
-        graphics.drawImage(cloudImages[3], x + 88, y + 34 + 2 + -this.cloudShiftX, 20);
-        graphics.drawImage(cloudImages[4], x + 62, y + 6 + 1 + -this.cloudShiftY2, 20);
+        graphics.drawImage(cloudImages[0], x + this.cloudShiftX, y + this.cloudShiftY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(cloudImages[1], x + 28, y + 34 + 2 + -this.cloudShiftX, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(cloudImages[2], x + 66, y + 64 + 2 + -this.cloudShiftY2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(cloudImages[3], x + 88, y + 34 + 2 + -this.cloudShiftX, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(cloudImages[4], x + 62, y + 6 + 1 + -this.cloudShiftY2, Graphics.TOP | Graphics.LEFT);
     }
 
     // Square wipe that grows from the screen centre.
@@ -458,7 +458,7 @@ public final class GameScreen extends Canvas implements Runnable
             // Example: size 100 gives the clip (38, 60, 100, 100), a square centred on (88, 110).
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on that point.
             graphics.setClip(88 - this.transitionSize / 2, 110 - this.transitionSize / 2, this.transitionSize, this.transitionSize);
-            graphics.drawImage(image, 88, 110, 3);
+            graphics.drawImage(image, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -492,21 +492,21 @@ public final class GameScreen extends Canvas implements Runnable
             // ticks.
             if (this.cutsceneTimer == 0)
             {
-                graphics.drawImage(mountainImage, 60, 63, 20);
+                graphics.drawImage(mountainImage, 60, 63, Graphics.TOP | Graphics.LEFT);
             }
             else if (tick % 2 > 0)
             {
-                graphics.drawImage(mountainImage, 59, 63, 20);
+                graphics.drawImage(mountainImage, 59, 63, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                graphics.drawImage(mountainImage, 61, 63, 20);
+                graphics.drawImage(mountainImage, 61, 63, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(72, 95, 26, 16);
-            graphics.drawImage(hero.frames[1], 72, 95, 20);
+            graphics.drawImage(hero.frames[1], 72, 95, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(90, 110, 26, 25);
-            graphics.drawImage(masterImage, 90, 110, 20);
+            graphics.drawImage(masterImage, 90, 110, Graphics.TOP | Graphics.LEFT);
 
             if (this.cutsceneTimer != 0)
             {
@@ -515,11 +515,11 @@ public final class GameScreen extends Canvas implements Runnable
                 // (tick % 3) under a 30-px clip shows one frame per tick, and the three effects
                 // start one frame apart. nextInt() may be negative, so the image index is 0, 1 or
                 // 2.
-                graphics.drawImage(EffectLayer.effectImages[this.random.nextInt() % 2 + 1], 60 - 30 * (tick % 3), 75, 20);
+                graphics.drawImage(EffectLayer.effectImages[this.random.nextInt() % 2 + 1], 60 - 30 * (tick % 3), 75, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(80, 75, 30, 30);
-                graphics.drawImage(EffectLayer.effectImages[this.random.nextInt() % 2 + 1], 80 - 30 * ((tick + 1) % 3), 75, 20);
+                graphics.drawImage(EffectLayer.effectImages[this.random.nextInt() % 2 + 1], 80 - 30 * ((tick + 1) % 3), 75, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(70, 63, 30, 30);
-                graphics.drawImage(EffectLayer.effectImages[this.random.nextInt() % 2 + 1], 70 - 30 * ((tick + 2) % 3), 63, 20);
+                graphics.drawImage(EffectLayer.effectImages[this.random.nextInt() % 2 + 1], 70 - 30 * ((tick + 2) % 3), 63, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(0, 0, 176, 220);
@@ -527,9 +527,9 @@ public final class GameScreen extends Canvas implements Runnable
         else if (stage == 3 && showPagoda && this.cutsceneTimer == 1)
         {
             // Drawn only while cutsceneTimer is held at 1 by the dialog chain in handleMapKey.
-            graphics.drawImage(pagodaImage, 62, -3, 20);
+            graphics.drawImage(pagodaImage, 62, -3, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(90, 70, 26, 25);
-            graphics.drawImage(masterImage, 90, 45, 20);
+            graphics.drawImage(masterImage, 90, 45, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 220);
         }
 
@@ -568,7 +568,7 @@ public final class GameScreen extends Canvas implements Runnable
         {
             for (int y = 0; y < 220; y += 20)
             {
-                graphics.drawImage(ditherImage, x, y, 20);
+                graphics.drawImage(ditherImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -671,43 +671,43 @@ public final class GameScreen extends Canvas implements Runnable
             // Portrait of the speaker.
             if (dialog[1] == "Wu Kong")
             {
-                graphics.drawImage(hero.frames[1], 7, 177, 20);
+                graphics.drawImage(hero.frames[1], 7, 177, Graphics.TOP | Graphics.LEFT);
             }
             else if (dialog[1] == "Sifu")
             {
-                graphics.drawImage(masterImage, 7, 152, 20);
+                graphics.drawImage(masterImage, 7, 152, Graphics.TOP | Graphics.LEFT);
             }
             else if (dialog[1] == "Guard")
             {
-                graphics.drawImage(npcImage, 7, -23, 20);
+                graphics.drawImage(npcImage, 7, -23, Graphics.TOP | Graphics.LEFT);
             }
             else if (dialog[1] == "Little Sword")
             {
-                graphics.drawImage(npcImage, 7, 177, 20);
+                graphics.drawImage(npcImage, 7, 177, Graphics.TOP | Graphics.LEFT);
             }
             else if (dialog[1] == "Ling" || dialog[1] == "Mei Mei")
             {
-                graphics.drawImage(npcImage, 7, 152, 20);
+                graphics.drawImage(npcImage, 7, 152, Graphics.TOP | Graphics.LEFT);
             }
             else if (dialog[1] == "Loong")
             {
-                graphics.drawImage(npcImage, 7, 52, 20);
+                graphics.drawImage(npcImage, 7, 52, Graphics.TOP | Graphics.LEFT);
             }
             else if (dialog[1] == "Yu Ping" || dialog[1] == "Grandma Fei")
             {
-                graphics.drawImage(npcImage, 7, 77, 20);
+                graphics.drawImage(npcImage, 7, 77, Graphics.TOP | Graphics.LEFT);
             }
             else if (dialog[1] == "Hung" || dialog[1] == "Yoong")
             {
-                graphics.drawImage(npcImage, 7, 102, 20);
+                graphics.drawImage(npcImage, 7, 102, Graphics.TOP | Graphics.LEFT);
             }
             else if (dialog[1] == "Yu Ying")
             {
-                graphics.drawImage(npcImage, 7, 2, 20);
+                graphics.drawImage(npcImage, 7, 2, Graphics.TOP | Graphics.LEFT);
             }
             else if (dialog[1] == "Xie")
             {
-                graphics.drawImage(npcImage, 7, 27, 20);
+                graphics.drawImage(npcImage, 7, 27, Graphics.TOP | Graphics.LEFT);
             }
         }
         else
@@ -755,7 +755,7 @@ public final class GameScreen extends Canvas implements Runnable
      */
     private void drawBattleOverlay(Graphics graphics)
     {
-        graphics.drawImage(battleSkillsImage, 0, 0, 20);
+        graphics.drawImage(battleSkillsImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(214, 235, 255);
 
         // The readiness marker is solid while the selected skill cannot fire. Once it can fire,
@@ -780,18 +780,18 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.fillRect(19 + this.skillCharge, 13, 20 - this.skillCharge, 4);
         }
 
-        graphics.drawImage(heartImage, 126, 3, 20);
+        graphics.drawImage(heartImage, 126, 3, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(2, 3, 15, 15);
 
         if (Hero.heroType == 1)
         {
             // Skill icons sit 15 px apart in one row. Shifting by (skill - 1) × 15 under the 15-px
             // clip shows one icon.
-            graphics.drawImage(skills1Image, 2 - (selectedSkill - 1) * 15, 3, 20);
+            graphics.drawImage(skills1Image, 2 - (selectedSkill - 1) * 15, 3, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            graphics.drawImage(skills2Image, 2 - (selectedSkill - 1) * 15, 3, 20);
+            graphics.drawImage(skills2Image, 2 - (selectedSkill - 1) * 15, 3, Graphics.TOP | Graphics.LEFT);
         }
 
         drawString(graphics, new StringBuffer().append(hero.stamina).append("/10").toString(), 174, 2, 3, 2, 176);
@@ -827,7 +827,7 @@ public final class GameScreen extends Canvas implements Runnable
     {
         if (logoImage != null)
         {
-            backGraphics.drawImage(logoImage, 88, 0, 17);
+            backGraphics.drawImage(logoImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (gameState == 60 || gameState == 61 || gameState == 50 || gameState == 31)
@@ -960,7 +960,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     for (int y = 0; y < 220; y += 20)
                     {
-                        backGraphics.drawImage(ditherImage, x, y, 20);
+                        backGraphics.drawImage(ditherImage, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (gameState != 61)
             {
                 backGraphics.setClip(0, 15, 176, 21);
-                backGraphics.drawImage(titleImage, 88, 15, 17);
+                backGraphics.drawImage(titleImage, 88, 15, Graphics.TOP | Graphics.HCENTER);
             }
 
             // Scrolling text for states 60 and 61. The intro leaves room for the title image and
@@ -1042,7 +1042,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (screen == 5)
             {
                 backGraphics.setClip(0, 15, 176, 21);
-                backGraphics.drawImage(titleImage, 88, -6, 17);
+                backGraphics.drawImage(titleImage, 88, -6, Graphics.TOP | Graphics.HCENTER);
                 drawString(backGraphics, new StringBuffer().append("Best Time : ").append(this.saveStore.times[0] / 3600).append(":")
                         .append(this.saveStore.times[0] / 60 % 60).append(":").append(this.saveStore.times[0] % 60).toString(), 88, 55, 2, 1, 176);
                 drawString(backGraphics, new StringBuffer().append("Last Time : ").append(this.saveStore.times[1] / 3600).append(":")
@@ -5058,15 +5058,15 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 if (font == 1)
                 {
-                    graphics.drawImage(smallFont, drawX - (glyph - 10 * row) * 7, y - 7 * row, 20);
+                    graphics.drawImage(smallFont, drawX - (glyph - 10 * row) * 7, y - 7 * row, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (font == 2)
                 {
-                    graphics.drawImage(mediumFont, drawX - (glyph - 10 * row) * 9, y - 9 * row, 20);
+                    graphics.drawImage(mediumFont, drawX - (glyph - 10 * row) * 9, y - 9 * row, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    graphics.drawImage(largeFont, drawX - (glyph - 10 * row) * 10, y - 11 * row, 20);
+                    graphics.drawImage(largeFont, drawX - (glyph - 10 * row) * 10, y - 11 * row, Graphics.TOP | Graphics.LEFT);
                 }
             }
 

@@ -182,14 +182,14 @@ public final class Hero extends Sprite {
     }
     /**
      * In the map states the hero is placed through the camera and drawn 2 pixels higher. Effects
-     * are hidden by moving them to -100,-100. 0x14 is TOP | LEFT.
+     * are hidden by moving them to -100,-100.
      */
     public final void draw(Graphics g){
         if(!stopped && !GameScreen.showMountain && (GameScreen.gameState==90 || GameScreen.gameState==91)){
             int dx=GameScreen.mapRenderer.screenX(x,width);
             int dy=GameScreen.mapRenderer.screenY(y,height)-2;
             g.setClip(dx,dy,width,height);
-            g.drawImage(heroFrames[frameIndex],dx,dy, 0x14);
+            g.drawImage(heroFrames[frameIndex],dx,dy, Graphics.TOP | Graphics.LEFT);
             if(GameScreen.gameState==91&&(frameIndex==8||frameIndex==9||frameIndex==10||frameIndex==11)){
                 if(frameIndex==8)GameScreen.effects.setPosition(x-3,y+18, 0);
                 if(frameIndex==9)GameScreen.effects.setPosition(x-3,y-25, 0);
@@ -236,7 +236,7 @@ public final class Hero extends Sprite {
             // Other states draw at the raw coordinates, with no camera.
             if(GameScreen.gameState!=90&&GameScreen.gameState!=91){
                 g.setClip(x,y,width,height);
-                g.drawImage(heroFrames[frameIndex],x,y,0x14);
+                g.drawImage(heroFrames[frameIndex],x,y,Graphics.TOP | Graphics.LEFT);
             }
         }
     }
