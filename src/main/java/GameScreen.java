@@ -2106,7 +2106,7 @@ public final class GameScreen extends Canvas implements Runnable
                             return;
                         }
 
-                        if (keyCode != 53 && action != 8)
+                        if (keyCode != KEY_NUM5 && action != FIRE)
                         {
                             break;
                         }
@@ -2192,11 +2192,11 @@ public final class GameScreen extends Canvas implements Runnable
 
                     // Pause menu in battle: up and down wrap through the four items, fire or the
                     // left soft key chooses, and the right soft key closes it.
-                    if (keyCode != 50 && keyCode != 52 && action != 2 && action != 1)
+                    if (keyCode != KEY_NUM2 && keyCode != KEY_NUM4 && action != LEFT && action != UP)
                     {
-                        if (keyCode != 56 && keyCode != 54 && action != 5 && action != 6)
+                        if (keyCode != KEY_NUM8 && keyCode != KEY_NUM6 && action != RIGHT && action != DOWN)
                         {
-                            if (keyCode != -6 && action != 8)
+                            if (keyCode != -6 && action != FIRE)
                             {
                                 if (keyCode == -7)
                                 {
@@ -2312,7 +2312,7 @@ public final class GameScreen extends Canvas implements Runnable
                 return;
             }
 
-            if (keyCode == 53 || action == 8 || keyCode == -7)
+            if (keyCode == KEY_NUM5 || action == FIRE || keyCode == -7)
             {
                 if (dialog[0] == "1" && this.cutsceneTimer == 0)
                 {
@@ -2387,11 +2387,11 @@ public final class GameScreen extends Canvas implements Runnable
                 return;
             }
         }
-        else if (keyCode != 50 && keyCode != 52 && action != 2 && action != 1)
+        else if (keyCode != KEY_NUM2 && keyCode != KEY_NUM4 && action != LEFT && action != UP)
         {
-            if (keyCode != 56 && keyCode != 54 && action != 5 && action != 6)
+            if (keyCode != KEY_NUM8 && keyCode != KEY_NUM6 && action != RIGHT && action != DOWN)
             {
-                if (keyCode == -6 || action == 8)
+                if (keyCode == -6 || action == FIRE)
                 {
                     if (menuIndex == 1)
                     {
@@ -2451,7 +2451,7 @@ public final class GameScreen extends Canvas implements Runnable
             // survives repeated presses.
             int direction = hero.frameIndex;
 
-            if (action == 2 || keyCode == 52 || action == 5 || keyCode == 54 || action == 1 || keyCode == 50 || action == 6 || keyCode == 56)
+            if (action == LEFT || keyCode == KEY_NUM4 || action == RIGHT || keyCode == KEY_NUM6 || action == UP || keyCode == KEY_NUM2 || action == DOWN || keyCode == KEY_NUM8)
             {
                 if (keyEvent == 2)
                 {
@@ -2462,7 +2462,7 @@ public final class GameScreen extends Canvas implements Runnable
                     hero.needsUpdate = false;
                 }
 
-                if (action == 2 || keyCode == 52)
+                if (action == LEFT || keyCode == KEY_NUM4)
                 {
                     if (keyEvent == 1)
                     {
@@ -2478,7 +2478,7 @@ public final class GameScreen extends Canvas implements Runnable
                         hero.frameIndex = 4;
                     }
                 }
-                else if (action == 5 || keyCode == 54)
+                else if (action == RIGHT || keyCode == KEY_NUM6)
                 {
                     if (keyEvent == 1)
                     {
@@ -2494,7 +2494,7 @@ public final class GameScreen extends Canvas implements Runnable
                         hero.frameIndex = 6;
                     }
                 }
-                else if (action == 1 || keyCode == 50)
+                else if (action == UP || keyCode == KEY_NUM2)
                 {
                     if (keyEvent == 1)
                     {
@@ -2510,7 +2510,7 @@ public final class GameScreen extends Canvas implements Runnable
                         hero.frameIndex = 2;
                     }
                 }
-                else if (action == 6 || keyCode == 56)
+                else if (action == DOWN || keyCode == KEY_NUM8)
                 {
                     if (keyEvent == 1)
                     {
@@ -2538,9 +2538,9 @@ public final class GameScreen extends Canvas implements Runnable
                 return;
             }
 
-            if (action != 8 && keyCode != 53 || gameState != 91)
+            if (action != FIRE && keyCode != KEY_NUM5 || gameState != 91)
             {
-                if (keyCode == 55 && keyEvent == 3 && gameState == 91)
+                if (keyCode == KEY_NUM7 && keyEvent == 3 && gameState == 91)
                 {
                     // Key 7 cycles the skills and empties the charge. Without the cheat, the first
                     // locked skill sends the cycle back to 1. Skill 2 needs storyProgress 5, skill
@@ -2562,7 +2562,7 @@ public final class GameScreen extends Canvas implements Runnable
                         return;
                     }
                 }
-                else if (keyCode == 57 && keyEvent == 3 && gameState == 90 && storyProgress >= 16)
+                else if (keyCode == KEY_NUM9 && keyEvent == 3 && gameState == 90 && storyProgress >= 16)
                 {
                     // Key 9 on the map swaps between the two hero frame sets once storyProgress
                     // reaches 16.
@@ -2677,11 +2677,11 @@ public final class GameScreen extends Canvas implements Runnable
 
             if (!enteringCheat)
             {
-                if (action != 2 && keyCode != 52 && action != 1 && keyCode != 50)
+                if (action != LEFT && keyCode != KEY_NUM4 && action != UP && keyCode != KEY_NUM2)
                 {
-                    if (action != 5 && keyCode != 54 && action != 6 && keyCode != 56)
+                    if (action != RIGHT && keyCode != KEY_NUM6 && action != DOWN && keyCode != KEY_NUM8)
                     {
-                        if (action != 8 && keyCode != 53)
+                        if (action != FIRE && keyCode != KEY_NUM5)
                         {
                             if (keyCode == -7 && gameState == 13)
                             {
@@ -2801,49 +2801,49 @@ public final class GameScreen extends Canvas implements Runnable
             else
             {
                 // Cheat code 7-4-9-3-1-3-8-8, then 1, 2 or 3 picks the cheat.
-                if (cheatStep == 1 && keyCode == 55)
+                if (cheatStep == 1 && keyCode == KEY_NUM7)
                 {
                     cheatStep = 2;
                     return;
                 }
 
-                if (cheatStep == 2 && keyCode == 52)
+                if (cheatStep == 2 && keyCode == KEY_NUM4)
                 {
                     cheatStep = 3;
                     return;
                 }
 
-                if (cheatStep == 3 && keyCode == 57)
+                if (cheatStep == 3 && keyCode == KEY_NUM9)
                 {
                     cheatStep = 4;
                     return;
                 }
 
-                if (cheatStep == 4 && keyCode == 51)
+                if (cheatStep == 4 && keyCode == KEY_NUM3)
                 {
                     cheatStep = 5;
                     return;
                 }
 
-                if (cheatStep == 5 && keyCode == 49)
+                if (cheatStep == 5 && keyCode == KEY_NUM1)
                 {
                     cheatStep = 6;
                     return;
                 }
 
-                if (cheatStep == 6 && keyCode == 51)
+                if (cheatStep == 6 && keyCode == KEY_NUM3)
                 {
                     cheatStep = 7;
                     return;
                 }
 
-                if (cheatStep == 7 && keyCode == 56)
+                if (cheatStep == 7 && keyCode == KEY_NUM8)
                 {
                     cheatStep = 8;
                     return;
                 }
 
-                if (cheatStep == 8 && keyCode == 56)
+                if (cheatStep == 8 && keyCode == KEY_NUM8)
                 {
                     cheatStep = 9;
                     return;
@@ -2851,15 +2851,15 @@ public final class GameScreen extends Canvas implements Runnable
 
                 if (cheatStep == 9)
                 {
-                    if (keyCode == 49)
+                    if (keyCode == KEY_NUM1)
                     {
                         allSkillsCheat = true;
                     }
-                    else if (keyCode == 50)
+                    else if (keyCode == KEY_NUM2)
                     {
                         fullStaminaCheat = true;
                     }
-                    else if (keyCode == 51)
+                    else if (keyCode == KEY_NUM3)
                     {
                         oneHitKillCheat = true;
                     }
