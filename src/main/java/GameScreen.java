@@ -370,7 +370,6 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
 
-        // Anchor 20 is TOP | LEFT; 17, used elsewhere, is TOP | HCENTER.
         graphics.drawImage(mainTitleImages[0], 16, y + 7, Graphics.TOP | Graphics.LEFT);
 
         if (this.titleShinePos < 35 || this.titleShinePos > 110)
@@ -444,10 +443,10 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         graphics.drawImage(cloudImages[0], x + this.cloudShiftX, y + this.cloudShiftY, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(cloudImages[1], x + 28, y + 34 + 2 + -this.cloudShiftX, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(cloudImages[2], x + 66, y + 64 + 2 + -this.cloudShiftY2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(cloudImages[3], x + 88, y + 34 + 2 + -this.cloudShiftX, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(cloudImages[4], x + 62, y + 6 + 1 + -this.cloudShiftY2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(cloudImages[1], x + 28, y + 34 + 2 - this.cloudShiftX, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(cloudImages[2], x + 66, y + 64 + 2 - this.cloudShiftY2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(cloudImages[3], x + 88, y + 34 + 2 - this.cloudShiftX, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(cloudImages[4], x + 62, y + 6 + 1 - this.cloudShiftY2, Graphics.TOP | Graphics.LEFT);
     }
 
     // Square wipe that grows from the screen centre.
@@ -456,7 +455,7 @@ public final class GameScreen extends Canvas implements Runnable
         if (type == 0)
         {
             // Example: size 100 gives the clip (38, 60, 100, 100), a square centred on (88, 110).
-            // Anchor 3 is HCENTER | VCENTER, so the image is centred on that point.
+            // The image is centred on that point.
             graphics.setClip(88 - this.transitionSize / 2, 110 - this.transitionSize / 2, this.transitionSize, this.transitionSize);
             graphics.drawImage(image, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -552,7 +551,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
 
         // The clock is h:m:s without zero padding: 3725 s shows as "TIME:1:2:5".
-        drawString(graphics, new StringBuffer().append("TIME:").append(playTime / 3600).append(":").append(playTime / 60 % 60).append(":").append(playTime % 60).toString(), 88, 2, 3, 1, 176);
+        drawString(graphics, "TIME:" + playTime / 3600 + ":" + playTime / 60 % 60 + ":" + playTime % 60, 88, 2, 3, 1, 176);
     }
 
     /**
@@ -654,7 +653,7 @@ public final class GameScreen extends Canvas implements Runnable
                 graphics.fillRect(164, 208, 2, 2);
             }
 
-            drawString(graphics, new StringBuffer().append(dialog[1]).append(":").toString(), 35, 172, 2, 0, 176);
+            drawString(graphics, dialog[1] + ":", 35, 172, 2, 0, 176);
 
             for (int line = 2; line < dialog.length; ++line)
             {
@@ -794,7 +793,7 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.drawImage(skills2Image, 2 - (selectedSkill - 1) * 15, 3, Graphics.TOP | Graphics.LEFT);
         }
 
-        drawString(graphics, new StringBuffer().append(hero.stamina).append("/10").toString(), 174, 2, 3, 2, 176);
+        drawString(graphics, hero.stamina + "/10", 174, 2, 3, 2, 176);
 
         for (int index = 0; index < 5; ++index)
         {
@@ -1026,7 +1025,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // Adds tick / 5 % 4 dots, cycling from "Loading" to "Loading..." every 20 ticks.
                 for (int dot = 0; dot < tick / 5 % 4; dot++)
                 {
-                    text = new StringBuffer().append(text).append(".").toString();
+                    text = text + ".";
                 }
 
                 drawString(backGraphics, text, 60, 90, 2, 0, 176);
@@ -1043,10 +1042,10 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 backGraphics.setClip(0, 15, 176, 21);
                 backGraphics.drawImage(titleImage, 88, -6, Graphics.TOP | Graphics.HCENTER);
-                drawString(backGraphics, new StringBuffer().append("Best Time : ").append(this.saveStore.times[0] / 3600).append(":")
-                        .append(this.saveStore.times[0] / 60 % 60).append(":").append(this.saveStore.times[0] % 60).toString(), 88, 55, 2, 1, 176);
-                drawString(backGraphics, new StringBuffer().append("Last Time : ").append(this.saveStore.times[1] / 3600).append(":")
-                        .append(this.saveStore.times[1] / 60 % 60).append(":").append(this.saveStore.times[1] % 60).toString(), 88, 70, 2, 1, 176);
+                drawString(backGraphics, "Best Time : " + this.saveStore.times[0] / 3600 + ":"
+                        + this.saveStore.times[0] / 60 % 60 + ":" + this.saveStore.times[0] % 60, 88, 55, 2, 1, 176);
+                drawString(backGraphics, "Last Time : " + this.saveStore.times[1] / 3600 + ":"
+                        + this.saveStore.times[1] / 60 % 60 + ":" + this.saveStore.times[1] % 60, 88, 70, 2, 1, 176);
 
                 // The upload offer appears only when a last time exists and has not been uploaded.
                 // keyPressed applies the same test to the left soft key.
@@ -3374,18 +3373,18 @@ public final class GameScreen extends Canvas implements Runnable
             // (platform), uid, gid, vc, sc (last time in seconds) and f (first upload).
             if (this.uploadMode == 1)
             {
-                params = new StringBuffer().append("pn=").append(this.saveStore.phone).toString();
+                params = "pn=" + this.saveStore.phone;
             }
             else if (this.uploadMode == 2)
             {
-                params = new StringBuffer().append("pn=").append(this.saveStore.phone).append("&pw=").append(this.saveStore.password).append("&gid=")
-                        .append(this.midlet.getAppProperty("gid")).toString();
+                params = "pn=" + this.saveStore.phone + "&pw=" + this.saveStore.password + "&gid="
+                        + this.midlet.getAppProperty("gid");
             }
             else
             {
-                params = new StringBuffer().append("pm=").append(System.getProperty("microedition.platform"))
-                        .append("&uid=").append(this.saveStore.playerName).append("&gid=").append(this.midlet.getAppProperty("gid")).append("&vc=")
-                        .append(this.saveStore.lastTime).append("&sc=").append(this.saveStore.times[1]).append("&f=").append(this.firstUpload).toString();
+                params = "pm=" + System.getProperty("microedition.platform")
+                        + "&uid=" + this.saveStore.playerName + "&gid=" + this.midlet.getAppProperty("gid") + "&vc="
+                        + this.saveStore.lastTime + "&sc=" + this.saveStore.times[1] + "&f=" + this.firstUpload;
             }
         }
         catch (Exception e)
