@@ -2004,7 +2004,7 @@ public final class GameScreen extends Canvas implements Runnable
                         {
                             this.uploadMode = 1;
                             // Constraint 3 is TextField.PHONENUMBER, limited to 15 characters.
-                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.phone, 15, 3);
+                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.phone, 15, TextField.PHONENUMBER);
                             this.midlet.form = new Form("Upload Score");
                             this.midlet.form.append(this.midlet.phoneField);
                             this.midlet.form.append("Note: You will receive your password via sms shortly");
@@ -2021,9 +2021,8 @@ public final class GameScreen extends Canvas implements Runnable
                         if (this.saveStore.playerName.equals(""))
                         {
                             this.uploadMode = 2;
-                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.phone, 15, 3);
-                            // 65536 is TextField.PASSWORD, which masks the input.
-                            this.midlet.passwordField = new TextField("Password:", this.saveStore.password, 15, 65536);
+                            this.midlet.phoneField = new TextField("Phone No:", this.saveStore.phone, 15, TextField.PHONENUMBER);
+                            this.midlet.passwordField = new TextField("Password:", this.saveStore.password, 15, TextField.PASSWORD);
                             this.midlet.form = new Form("Login");
                             this.midlet.form.append(this.midlet.phoneField);
                             this.midlet.form.append(this.midlet.passwordField);
@@ -3464,7 +3463,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                 int responseCode = connection.getResponseCode();
 
-                if (responseCode == 200)
+                if (responseCode == HttpConnection.HTTP_OK)
                 {
                     this.statusText = "Retrieving data...";
                     this.repaint();
