@@ -2453,11 +2453,11 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 if (keyEvent == 2)
                 {
-                    hero.needsUpdate = true;
+                    hero.stopAtTile = true;
                 }
                 else
                 {
-                    hero.needsUpdate = false;
+                    hero.stopAtTile = false;
                 }
 
                 if (action == LEFT || keyCode == KEY_NUM4)
@@ -2880,7 +2880,7 @@ public final class GameScreen extends Canvas implements Runnable
         // Every load forces a full redraw and stops the hero's movement.
         redrawMap = true;
         hero.setOffset(0, 0);
-        hero.needsUpdate = true;
+        hero.stopAtTile = true;
 
         if (stageId < 100)
         {
@@ -3124,7 +3124,7 @@ public final class GameScreen extends Canvas implements Runnable
                 // Stage 5 always enters at (107, 7), whatever the id. For an id ending in 9, the
                 // saved-position restore below runs later and wins.
                 hero.setOffset(0, 0);
-                hero.needsUpdate = true;
+                hero.stopAtTile = true;
                 hero.setPosition(107, 7);
                 npcs = new byte[][] {
                     {5, 1, 58}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Hero extends Sprite {
-    public boolean needsUpdate;
+    public boolean stopAtTile;
     public int hitTimer=0;
     public int attackTimer;
     public static int heroType;
@@ -21,7 +21,7 @@ public final class Hero extends Sprite {
         super(heroFrames,0,1,2,life,attack,x,y,0,0,12,screenWidth,screenHeight,0,insetX,insetY);
         attacking = false;
         stamina=10;
-        needsUpdate=true;
+        stopAtTile=true;
     }
     /**
      * heroFrames must be allocated before loadFrames, which fills all 14 slots.
@@ -148,15 +148,15 @@ public final class Hero extends Sprite {
                     byte ns=GameScreen.mapRenderer.getNearTile(nx,ny,width,height);
                     GameScreen.onTileEvent(ns);
                     GameScreen.onNpcTouched(os);
-                    needsUpdate=true;
+                    stopAtTile=true;
                 }else{
                     setPosition(nx,ny);
                 }
-                // flickerX and flickerY set an axis offset to 0 while the hero is in the first
+                // stopAtTileX and stopAtTileY set an axis offset to 0 while the hero is in the first
                 // quarter of a tile on that axis.
-                if(needsUpdate){
-                    offsetX=GameScreen.mapRenderer.flickerX(x,width,offsetX);
-                    offsetY=GameScreen.mapRenderer.flickerY(y,height,offsetY);
+                if(stopAtTile){
+                    offsetX=GameScreen.mapRenderer.stopAtTileX(x,width,offsetX);
+                    offsetY=GameScreen.mapRenderer.stopAtTileY(y,height,offsetY);
                 }
             }
         }else{

@@ -609,13 +609,13 @@ public final class Monster extends Sprite {
                         }
                     }
 
-                    // No code in this class clears turnPending, so once set the flicker adjustment
+                    // No code in this class clears turnPending, so once set the tile stop
                     // applies on every moving update.
                     if(turnPending && (type != 4 && type != 5) && (type != 10 && type != 11) &&
                         (type != 12 && type != 13)) {
 
-                        offsetX = GameScreen.mapRenderer.flickerX(x, width, offsetX);
-                        offsetY = GameScreen.mapRenderer.flickerY(y, height, offsetY);
+                        offsetX = GameScreen.mapRenderer.stopAtTileX(x, width, offsetX);
+                        offsetY = GameScreen.mapRenderer.stopAtTileY(y, height, offsetY);
                     }
                 }
             }

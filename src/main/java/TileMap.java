@@ -143,7 +143,7 @@ public final class TileMap {
 	 * offset otherwise. With tileWidth 16 that means a remainder below 4; negative remainders also
 	 * give 0.
 	 */
-	public final int flickerX(int x, int width, int offsetX) {
+	public final int stopAtTileX(int x, int width, int offsetX) {
 		int maskX=(x+((width-tileWidth)>>1))%tileWidth;
 		if(maskX<tileWidth/4)
 			return 0;
@@ -153,7 +153,7 @@ public final class TileMap {
 	/**
 	 * Same rule on the vertical axis, measured from the sprite's bottom edge.
 	 */
-	public final int flickerY(int y, int height, int offsetY) {
+	public final int stopAtTileY(int y, int height, int offsetY) {
 		int maskY=(y+height-tileHeight)%tileHeight;
 		if(maskY<tileHeight/4)
 			return 0;
