@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,7 +18,6 @@ public final class EffectLayer
 
 	public EffectLayer()
 	{
-		new Random(System.currentTimeMillis());
 		xs = new int[22];
 		ys = new int[22];
 		dxs = new int[22];
