@@ -290,40 +290,40 @@ public final class TileMap {
 	 * Scrolls so the hero stays centred except at map borders. The previous image is reused,
 	 * shifted by the scroll delta. Tiles are drawn again only in these cases: newly exposed edge
 	 * columns and rows, the 5 by 5 block around the hero, tiles outside walkableTiles, and every
-	 * tile on the first frame or when older is set.
+	 * tile on the first frame or when redrawAll is set.
 	 */
-	public final void draw(Graphics g, Image backImage, Sprite hero, boolean older) {
+	public final void draw(Graphics g, Image backImage, Sprite hero, boolean redrawAll) {
 
         int w=hero.width;
         int h=hero.height;
         int cx=hero.x;
         int cy=hero.y;
 
-		int xLen=0;
-		int yLen=0;
+		int scrollX=0;
+		int scrollY=0;
 
 		int tx=(cx-1+((w-tileWidth)>>1)+(w>>1))/tileWidth;
 		int ty=(cy-1+h)/tileHeight;
 
 		if(cx<(viewWidth-w)>>1)
-		xLen=0;
+		scrollX=0;
 		else if(cx>=mapWidth-((viewWidth+w)>>1))
-		xLen=mapWidth-viewWidth;
+		scrollX=mapWidth-viewWidth;
 		else if(cx>=(viewWidth-w)>>1)
-		xLen=cx-((viewWidth-w)>>1);
+		scrollX=cx-((viewWidth-w)>>1);
 
 		if(cy<(viewHeight-h)>>1)
-		yLen=0;
+		scrollY=0;
 		else if(cy>=mapHeight-((viewHeight+h)>>1))
-		yLen=mapHeight-viewHeight;
+		scrollY=mapHeight-viewHeight;
 		else if(cy>=(viewHeight-h)>>1)
-		yLen=cy-((viewHeight-h)>>1);
+		scrollY=cy-((viewHeight-h)>>1);
 
 		// Both ranges take extra tiles of margin and are then clamped to the grid.
-		int startRow=(yLen-tileHeight)/tileHeight-1;
-		int startCol=(xLen-tileWidth)/tileWidth-1;
-		int endRow=(yLen+viewHeight)/tileHeight+2;
-		int endCol=(xLen+viewWidth)/tileWidth+1;
+		int startRow=(scrollY-tileHeight)/tileHeight-1;
+		int startCol=(scrollX-tileWidth)/tileWidth-1;
+		int endRow=(scrollY+viewHeight)/tileHeight+2;
+		int endCol=(scrollX+viewWidth)/tileWidth+1;
 
 		if(startCol<0)
 		startCol=0;
@@ -334,17 +334,17 @@ public final class TileMap {
 		if(endCol>colCount)
 		endCol=colCount;
 
-		int backtX=lastOffsetX-xLen;
-		int backtY=lastOffsetY-yLen;
+		int shiftX=lastOffsetX-scrollX;
+		int shiftY=lastOffsetY-scrollY;
 		// The buffer has a one-tile margin at top and left, so the shifted copy is placed one tile
 		// up and left.
 		bufferGraphics.drawImage(backImage,tileWidth,tileHeight,Graphics.LEFT | Graphics.TOP);
-		g.drawImage(buffer,backtX-tileWidth,backtY-tileHeight,Graphics.LEFT | Graphics.TOP);
+		g.drawImage(buffer,shiftX-tileWidth,shiftY-tileHeight,Graphics.LEFT | Graphics.TOP);
 
 		for (int y = startRow; y < endRow; y++) {
 			for (int x = startCol; x < endCol; x++) {
-				int px=x*tileWidth-xLen;
-				int py=y*tileHeight-yLen;
+				int px=x*tileWidth-scrollX;
+				int py=y*tileHeight-scrollY;
 				if(px>-tileWidth&&px<viewWidth&&py>-tileHeight&&py<viewHeight+tileHeight){
 					byte tileValue = tiles[y][x];
 					// true when the tile is not walkable
@@ -354,16 +354,16 @@ public final class TileMap {
 							notWalkable=false;break;
 						}
 					}
-					if(lastOffsetX==-1||(backtX<0&&(x>=endCol-3))||(backtX>0&&(x<=startCol+3))||(backtY<0&&(y>=endRow-3))||(backtY>0&&(y<=startRow+3))||((x==tx||x==tx-1||x==tx+1||x==tx+2||x==tx-2)&&(y==ty||y==ty-1||y==ty+1||y==ty+2||y==ty-2))||notWalkable||older){
+					if(lastOffsetX==-1||(shiftX<0&&(x>=endCol-3))||(shiftX>0&&(x<=startCol+3))||(shiftY<0&&(y>=endRow-3))||(shiftY>0&&(y<=startRow+3))||((x==tx||x==tx-1||x==tx+1||x==tx+2||x==tx-2)&&(y==ty||y==ty-1||y==ty+1||y==ty+2||y==ty-2))||notWalkable||redrawAll){
 						if(tileValue>=0){
-							g.drawImage(tileImages[tileValue], x*tileWidth-xLen-(sheetGapX>>1)+offsetX, y*tileHeight-yLen-sheetGapY+offsetY,Graphics.LEFT | Graphics.TOP);
+							g.drawImage(tileImages[tileValue], x*tileWidth-scrollX-(sheetGapX>>1)+offsetX, y*tileHeight-scrollY-sheetGapY+offsetY,Graphics.LEFT | Graphics.TOP);
 						}
 					}
 				}
                 if(objects!=null){
                     for(int i=0,l=objects.length;i<l;i++){
-                        int ox=objects[i][0]*tileWidth-xLen;
-                        int oy=objects[i][1]*tileHeight-yLen;
+                        int ox=objects[i][0]*tileWidth-scrollX;
+                        int oy=objects[i][1]*tileHeight-scrollY;
                         if(ox>-tileWidth&&ox<viewWidth&&oy>-tileHeight&&oy<viewHeight){
                         // Objects and the hero are drawn after the last column of their row, so
                         // lower rows paint over them.
@@ -374,8 +374,8 @@ public final class TileMap {
 							int value=objects[i][2]-frameBase;
 							int valueX=value%overlayCols;
 							int valueY=value/overlayCols;
-							g.setClip(objects[i][0]*tileWidth-xLen-(overlayGapX >> 1)+offsetX,y*tileHeight-yLen-overlayGapY+offsetY,tileWidth+overlayGapX,tileHeight+overlayGapY);
-							g.drawImage(overlayImage,objects[i][0]*tileWidth-(overlayGapX >> 1)-xLen-(tileWidth+overlayGapX)*valueX+offsetX,y*tileHeight-overlayGapY -yLen-(tileHeight+overlayGapY)*valueY+offsetY,Graphics.LEFT | Graphics.TOP);
+							g.setClip(objects[i][0]*tileWidth-scrollX-(overlayGapX >> 1)+offsetX,y*tileHeight-scrollY-overlayGapY+offsetY,tileWidth+overlayGapX,tileHeight+overlayGapY);
+							g.drawImage(overlayImage,objects[i][0]*tileWidth-(overlayGapX >> 1)-scrollX-(tileWidth+overlayGapX)*valueX+offsetX,y*tileHeight-overlayGapY -scrollY-(tileHeight+overlayGapY)*valueY+offsetY,Graphics.LEFT | Graphics.TOP);
 							// Resets the clip to a fixed 176 by 220 screen.
 							g.setClip(0,0,176,220);
 						}
@@ -389,7 +389,7 @@ public final class TileMap {
 			}
 		}
 		// Kept for the scroll delta of the next frame.
-		lastOffsetX=xLen;
-		lastOffsetY=yLen;
+		lastOffsetX=scrollX;
+		lastOffsetY=scrollY;
 	}
 }
